@@ -58,9 +58,9 @@ object AccountDeletionPolicy {
             httpStatus = httpStatus,
             userId = userId,
             canDelete = canDelete,
-            blockerMessage = object_.optJSONObject("blocker")?.optString("message").orEmpty(),
-            deletionEffects = effects,
-            retentionNotice = retentionNotice,
+            blocker = object_.optJSONObject("blocker")?.optString("message").orEmpty(),
+            effects = effects,
+            retention = retentionNotice,
             proof = proof.takeIf { it.valid() },
             csrf = csrf,
         )

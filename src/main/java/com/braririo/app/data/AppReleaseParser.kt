@@ -21,7 +21,7 @@ object AppReleaseParser {
             force = json.optBoolean("force"),
             packageName = json.optString("packageName").trim(),
             signerSha256 = json.optString("signerSha256").trim().lowercase(),
-            minSdk = json.optInt("minSdkVersion"),
+            minSdkVersion = json.optInt("minSdkVersion"),
         ).takeIf { UpdatePolicy.compatible(it, installed) }
     }.getOrNull()
 }

@@ -161,7 +161,7 @@ object CatalogApi {
                 SearchHit(
                     title = g.name,
                     iconHex = g.iconHex,
-                    iconLetter = g.letter,
+                    letter = g.letter,
                     iconRes = g.iconRes,
                     iconUrl = g.iconUrl,
                     gameId = g.id,
@@ -178,11 +178,11 @@ object CatalogApi {
                 SearchHit(
                     title = g.title,
                     iconHex = icon?.iconHex ?: g.coverHex,
-                    iconLetter = icon?.letter ?: "#",
+                    letter = icon?.letter ?: "#",
                     iconRes = icon?.iconRes ?: 0,
                     iconUrl = g.coverUrl.ifEmpty { icon?.iconUrl.orEmpty() },
                     goodsNo = g.goodsNo,
-                    caption = "商品",
+                    catalogue = "商品",
                 )
             )
         }
@@ -386,7 +386,7 @@ object CatalogApi {
             ExclusiveZone(parseExclusive(ex.optJSONObject("lead")), parseExclusiveList(ex.optJSONArray("services")))
         } ?: ExclusiveZone()
         val featured = parseGameArray(root.optJSONArray("featured")) ?: emptyList()
-        return HomeFeed(banners, entries, coupon, exclusive, featured = featured)
+        return HomeFeed(banners, entries, coupon, exclusive, hotGames = featured)
     }
 
     private fun parseExclusiveList(arr: JSONArray?): List<ExclusiveEntry> {
@@ -773,7 +773,7 @@ object CatalogApi {
             false,
             "下单失败",
         )
-        return PlaceOrderResult(true, order = bo)
+        return PlaceOrderResult(true, payload = bo)
     }
 
     fun order(orderNo: String): OrderPayload? {
@@ -848,7 +848,7 @@ object CatalogApi {
                     orderNo = orderNo,
                     goodsNo = goodsNo,
                     status = o.optString("status").trim().ifEmpty { "done" },
-                    createdAtMillis = o.optLong("createdAtMillis"),
+                    createdAt = o.optLong("createdAtMillis"),
                 ),
             )
             o.optJSONObject("goods")?.let { go ->
@@ -902,7 +902,7 @@ object CatalogApi {
         val t = root.optString("token").trim()
         return LoginResult(
             ok = true,
-            sessionToken = t,
+            token = t,
             userId = user?.optString("id").orEmpty().trim(),
             username = user?.optString("username").orEmpty().trim(),
             nickname = user?.optString("nickname").orEmpty().trim(),
@@ -1094,7 +1094,7 @@ object CatalogApi {
         return KeepTick(
             days = days,
             hint = h,
-            levelLabel = o.optString("label").trim(),
+            label = o.optString("label").trim(),
             guest = o.optBoolean("guest"),
         )
     }

@@ -45,7 +45,7 @@ object MockCatalog {
         banners = listOf(
             Banner("$HOME_IMG/banner-new-stock.svg", "$ORIGIN/buy/", "新号上架，全场找回包赔")
         ),
-        entries = listOf(
+        kingKong = listOf(
             KingKongEntry("账号选购", "$ORIGIN/buy/", "$HOME_IMG/kingkong-buy.svg"),
             KingKongEntry("装备道具", "$ORIGIN/buy/", "$HOME_IMG/kingkong-package.svg"),
             KingKongEntry("账号估值", "$ORIGIN/contact/", "$HOME_IMG/kingkong-valuation.svg"),
@@ -61,14 +61,14 @@ object MockCatalog {
                 "$HOME_IMG/exclusive-lead.svg",
                 "直播圆梦"
             ),
-            items = listOf(
-                ExclusiveEntry("限时秒杀", "$ORIGIN/buy/", icon = "$HOME_IMG/exclusive-valuation.svg"),
-                ExclusiveEntry("买号福利", "$ORIGIN/accounts/register/", icon = "$HOME_IMG/exclusive-recycle.svg"),
-                ExclusiveEntry("找回包赔", "$ORIGIN/contact/", icon = "$HOME_IMG/exclusive-escrow.svg"),
-                ExclusiveEntry("查单售后", "$ORIGIN/orders/query/", icon = "$HOME_IMG/exclusive-aftersale.svg")
+            services = listOf(
+                ExclusiveEntry("限时秒杀", "$ORIGIN/buy/", imageUrl = "$HOME_IMG/exclusive-valuation.svg"),
+                ExclusiveEntry("买号福利", "$ORIGIN/accounts/register/", imageUrl = "$HOME_IMG/exclusive-recycle.svg"),
+                ExclusiveEntry("找回包赔", "$ORIGIN/contact/", imageUrl = "$HOME_IMG/exclusive-escrow.svg"),
+                ExclusiveEntry("查单售后", "$ORIGIN/orders/query/", imageUrl = "$HOME_IMG/exclusive-aftersale.svg")
             )
         ),
-        games = games
+        hotGames = games
     )
 
     /** 即时通讯会话，当前为空集合。 */
@@ -126,7 +126,7 @@ object MockCatalog {
             cover: String,
             status: String = "starter"
         ): Goods = Goods("KS$code$suffix", "${g.name} $title", g.name, region, server, price,
-            orders, tags, time, hot, cover, status = status)
+            orders, tags, time, hot, cover, kind = status)
         // The suffixes must stay unique within a game, or goodsByNo returns only the first match.
         return listOf(
             goods("1001", "日服 官服 成品号", "日服", "官服", "1280", 326, listOf("放心买", "找回包赔"), 2, "2小时前发布", g.iconHex, "finished"),
@@ -184,7 +184,7 @@ object MockCatalog {
                 // Matches by display name, because goods only carry gameName. When no game
                 // matches, the cover colour, the letter "K" and resource 0 are used instead.
                 val g = games.find { gm -> gm.name == it.gameName }
-                SearchHit(it.goodsNo, g?.iconHex ?: it.coverHex, g?.letter ?: "K", g?.iconRes ?: 0, goodsNo = it.goodsNo, tag = "商品")
+                SearchHit(it.goodsNo, g?.iconHex ?: it.coverHex, g?.letter ?: "K", g?.iconRes ?: 0, goodsNo = it.goodsNo, catalogue = "商品")
             }.toList()
         // Game hits always come before goods-number hits.
         return byGame + byNo

@@ -7,5 +7,5 @@ object SessionRequestPolicy {
     fun cookie(token: String): String = token.takeIf { it.isNotBlank() }?.let { "sessionid=$it" }.orEmpty()
 
     fun attachDefaultCookie(existing: String?, token: String, host: String): Boolean =
-        existing == null && token.isNotBlank() && host == "store.example"
+        existing == null && token.isNotBlank() && host == "shop.example"
 }

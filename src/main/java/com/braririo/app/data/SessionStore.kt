@@ -18,9 +18,9 @@ class SessionStore(context: Context) {
     private val prefs: SharedPreferences =
         context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
-    val loggedIn: Boolean get() = getToken().isNotEmpty()
+    val loggedIn: Boolean get() = token.isNotEmpty()
 
-    fun getToken(): String = prefs.getString(TOKEN, "") ?: ""
+    val token: String get() = prefs.getString(TOKEN, "") ?: ""
 
     /** Гостевой SID; старый ключ "sid" читается только без удалённой сессии. */
     private fun getGuestToken(): String {
@@ -32,7 +32,7 @@ class SessionStore(context: Context) {
         }
     }
 
-    val remote: Boolean get() = getToken().isNotEmpty()
+    val remote: Boolean get() = token.isNotEmpty()
 
     /** Владелец локальных данных для текущей сессии. */
     val owner: String
@@ -41,7 +41,7 @@ class SessionStore(context: Context) {
             // "—" is the placeholder getUserId returns, so it counts as no id. A remote session
             // without a real id is then keyed by its token.
             return if (remote && (user.isBlank() || user == "—")) {
-                LocalDataPolicy.preferenceName("unidentified", getToken())
+                LocalDataPolicy.preferenceName("unidentified", token)
             } else LocalDataPolicy.owner(user, remote)
         }
 
@@ -87,7 +87,7 @@ class SessionStore(context: Context) {
     fun getPhone(): String = prefs.getString(PHONE, "") ?: ""
 
     /** Ник: введённый, иначе последние 4 цифры телефона. */
-    fun getNickname(): String {
+    val nickname: String get() {
         val n = prefs.getString(NICK, "") ?: ""
         if (n.isNotEmpty()) return n
         val p = getPhone()
@@ -95,7 +95,7 @@ class SessionStore(context: Context) {
     }
 
     /** Номер пользователя: из сервера, иначе KS+последние 6 телефона, иначе "—". */
-    fun getUserId(): String {
+    val userId: String get() {
         val u = prefs.getString(USER_ID, "") ?: ""
         if (u.isNotEmpty()) return u
         val p = getPhone()
@@ -122,7 +122,7 @@ class SessionStore(context: Context) {
         // Read before "sid" is removed below, so a legacy SID moves into guest_sid.
         val oldGuest = getGuestToken()
         // Logging in again with the same token and user keeps earlier snapshots valid.
-        if (getToken() != token || prefs.getString(USER_ID, "") != userId) {
+        if (this.token != token || prefs.getString(USER_ID, "") != userId) {
             generation.incrementAndGet()
             SupportApi.clearSession()
         }
@@ -134,7 +134,7 @@ class SessionStore(context: Context) {
             .remove("sid")
         if (oldGuest.isNotBlank()) editor.putString(GUEST_SID, oldGuest)
         editor.apply()
-        CatalogApi.setSessionToken(token)
+        CatalogApi.sessionToken = token
     }
 
     /**
@@ -144,7 +144,7 @@ class SessionStore(context: Context) {
     fun adoptSid(sid: String) = synchronized(sessionLock) {
         val cleaned = sid.trim()
         if (cleaned.isEmpty()) return@synchronized
-        if (getToken().isEmpty()) {
+        if (token.isEmpty()) {
             prefs.edit().putString(GUEST_SID, cleaned).remove("sid").apply()
         }
         bindApi()
@@ -161,7 +161,7 @@ class SessionStore(context: Context) {
         if (guest.isNotBlank()) editor.putString(GUEST_SID, guest)
         editor.apply()
         // apply() updates the in-memory values at once, so this reads the guest SID just kept.
-        CatalogApi.setSessionToken(getGuestToken())
+        CatalogApi.sessionToken = getGuestToken()
     }
 
     /** Сбрасывает сессию, если удалён текущий удалённый пользователь. */
@@ -176,7 +176,7 @@ class SessionStore(context: Context) {
             // commit() writes synchronously. Both branches return its result, not whether the user
             // matched.
             val cleaned = editor.commit()
-            CatalogApi.setSessionToken(getGuestToken())
+            CatalogApi.sessionToken = getGuestToken()
             return@synchronized cleaned
         }
         editor.commit()
@@ -184,9 +184,8 @@ class SessionStore(context: Context) {
 
     /** Держит API-сессию в согласии с текущим состоянием. */
     fun bindApi() = synchronized(sessionLock) {
-        CatalogApi.setSessionToken(
-            getToken().ifEmpty { getGuestToken() },
-        )
+        CatalogApi.sessionToken =
+            token.ifEmpty { getGuestToken() }
     }
 
     // Плавающая кнопка скрыта пользователем.

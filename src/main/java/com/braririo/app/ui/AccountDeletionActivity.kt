@@ -217,7 +217,7 @@ class AccountDeletionActivity : AppCompatActivity() {
             preview = visiblePreview,
             proof = proof,
             clearLegacy = binding.sharedClear.isChecked,
-            replacingUnknown = replaceUnknown
+            replaceUnknown = replaceUnknown
         ) ?: run {
             message(R.string.account_delete_storage_failed)
             return
@@ -251,11 +251,11 @@ class AccountDeletionActivity : AppCompatActivity() {
             val result = try {
                 CatalogApi.deleteAccount(
                     context = applicationContext,
-                    snapshot = frozenSession,
+                    session = frozenSession,
                     proof = proof,
-                    csrfToken = token,
+                    csrf = token,
                     password = password,
-                    confirmed = true
+                    acknowledged = true
                 )
             } finally {
                 // Runs even if deleteAccount throws, so the id never stays blocked in submitting.

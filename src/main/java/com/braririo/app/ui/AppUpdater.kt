@@ -79,13 +79,13 @@ object AppUpdater {
         when (UpdatePolicy.pendingAction(
             release = pending,
             installed = installed,
-            privacyAccepted = PrivacyConsent.accepted(activity),
-            foreground = foreground() === activity,
-            apkPresent = !downloading.get() && apkReady(activity, pending),
+            consented = PrivacyConsent.accepted(activity),
+            resumed = foreground() === activity,
+            cacheReady = !downloading.get() && apkReady(activity, pending),
             awaitingPermission = prefs(activity).getBoolean(AWAIT, false),
-            canInstallPackages = canInstall(activity),
-            snoozedForCode = snoozed(activity, pending),
-            downloadInProgress = downloading.get(),
+            canInstall = canInstall(activity),
+            snoozed = snoozed(activity, pending),
+            downloading = downloading.get(),
         )) {
             PendingUpdateAction.CLEAR -> clearPending(activity)
             PendingUpdateAction.DOWNLOAD_PROMPT -> showDownload(activity, pending)

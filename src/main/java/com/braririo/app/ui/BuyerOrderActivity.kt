@@ -38,7 +38,7 @@ class BuyerOrderActivity : AppCompatActivity() {
      * The callbacks use store, which is set in onCreate before the list can be clicked.
      */
     private val adapter = BuyerOrderAdapter(
-        onClick = { order -> startActivity(BuyerOrderDetailActivity.intent(this, order.orderNo)) },
+        onOpen = { order -> startActivity(BuyerOrderDetailActivity.intent(this, order.orderNo)) },
         onCopy = { no ->
             val cm = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
             cm.setPrimaryClip(ClipData.newPlainText("order", no))
@@ -60,7 +60,7 @@ class BuyerOrderActivity : AppCompatActivity() {
             startActivity(AfterSaleActivity.intent(this))
         },
         onContact = { startActivity(ContactActivity.intent(this)) },
-        onItemClick = { goodsNo -> startActivity(GoodsDetailActivity.intent(this, goodsNo)) }
+        onBuyAgain = { goodsNo -> startActivity(GoodsDetailActivity.intent(this, goodsNo)) }
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -30,14 +30,14 @@ class VisitStatsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val store = SessionStore(this)
         // Closes before inflating, so binding stays uninitialized on this path.
-        if (!store.getRemote()) {
+        if (!store.remote) {
             finish()
             return
         }
         binding = DataBindingUtil.setContentView(this, R.layout.activity_visit_stats)
         binding.back.setOnClickListener { finish() }
 
-        val token = store.getToken()
+        val token = store.token
         // The gate call runs off the main thread; the page loads only after it returns true.
         thread(name = "koko-visit-gate") {
             val allowed = CatalogApi.canOpenVisitStats()

@@ -47,7 +47,7 @@ class AfterSaleAdapter(
             ContextCompat.getColor(ctx, if (ing) R.color.catalogue else R.color.gray09),
         )
         if (goods != null) {
-            PzIcons.bindGameName(holder.binding.cover, goods.gameName, radiusDp = 8f)
+            PzIcons.bindGameName(holder.binding.cover, goods.gameName, cornerDp = 8f)
             holder.binding.title.text = goods.title
             holder.binding.meta.text = goods.metaLine()
             holder.binding.haoJia.text = ctx.getString(R.string.hao_jia, goods.haoJia)

@@ -62,7 +62,7 @@ class BuyerOrderAdapter(
         holder.binding.status.setTextColor(ContextCompat.getColor(ctx, colorRes))
 
         if (goods != null) {
-            PzIcons.bindGameName(holder.binding.cover, goods.gameName, radiusDp = 8f)
+            PzIcons.bindGameName(holder.binding.cover, goods.gameName, cornerDp = 8f)
             holder.binding.title.text = goods.title
             holder.binding.meta.text = goods.metaLine()
             // Price and fee show the same string.

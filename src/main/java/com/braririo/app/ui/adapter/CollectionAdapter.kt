@@ -102,7 +102,7 @@ class CollectionAdapter(
             holder.binding.haoJia.text = ""
             holder.binding.cover.setImageDrawable(null)
         } else {
-            PzIcons.bindGameName(holder.binding.cover, goods.gameName, radiusDp = 4f)
+            PzIcons.bindGameName(holder.binding.cover, goods.gameName, cornerDp = 4f)
             holder.binding.title.text = goods.title
             holder.binding.meta.text = goods.metaLine()
             holder.binding.haoJia.text = ctx.getString(R.string.hao_jia, goods.haoJia)

@@ -100,8 +100,8 @@ class GoodsAdapter(
     ) : RecyclerView.ViewHolder(binding.root) {
         fun bind(item: Goods, onClick: (Goods) -> Unit) {
             val ctx = binding.root.context
-            // Only the big card passes hasFlag = true. The small card keeps the default.
-            PzIcons.bindGoodsCover(binding.cover, item, cornerDp = 10f, hasFlag = true)
+            // Only the big card passes topOnly = true: its cover sits on top. The small card keeps the default.
+            PzIcons.bindGoodsCover(binding.cover, item, cornerDp = 10f, topOnly = true)
             binding.title.text = item.title
             binding.meta.text = item.metaLine()
             binding.time.text = item.publishedHint
