@@ -1,0 +1,77 @@
+package com.braririo.app
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.braririo.app.ui.MainActivity
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import standin.StandIn
+
+/** Helpers that drive the app the way a user does: from the launcher, through its screens. */
+object Harness {
+    val app: BraririoApp get() = RuntimeEnvironment.getApplication() as BraririoApp
+
+    /** The last launched MainActivity's controller, to pause and resume it. */
+    lateinit var main: ActivityController<MainActivity>
+
+    /** Launches MainActivity from the launcher intent, as the phone does. */
+    fun launch(): MainActivity {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
+        main = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        return main.get()
+    }
+
+    /** The user comes back to MainActivity from another screen. */
+    fun returnToMain() {
+        main.pause().stop().restart().start().resume()
+        settle()
+    }
+
+    /** Launches the app and accepts the consent dialog: the home tab shows. */
+    fun launchAccepted(serve: Boolean = true): MainActivity {
+        if (serve) StandIn.start()
+        val main = launch()
+        button(dialog(), AlertDialog.BUTTON_POSITIVE).performClick()
+        settle()
+        return main
+    }
+
+    fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+    fun button(dialog: AlertDialog, which: Int): View = dialog.getButton(which)
+
+    /** Runs the main looper until [done] holds, while background threads answer. */
+    fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            assertTrue("timed out waiting", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    fun settle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Starts the activity that [from] last asked for, and returns it. */
+    fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        assertTrue("expected ${type.simpleName}, got ${intent?.component}", intent?.component?.className == type.name)
+        return Robolectric.buildActivity(type, intent).setup().get().also { settle() }
+    }
+
+    fun text(view: View, id: Int): String = view.findViewById<TextView>(id).text.toString()
+
+    fun click(view: View, id: Int) {
+        assertTrue(view.findViewById<View>(id).performClick())
+        settle()
+    }
+}
