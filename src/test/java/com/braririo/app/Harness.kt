@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.braririo.app.ui.MainActivity
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -67,6 +68,17 @@ object Harness {
         assertTrue("expected ${type.simpleName}, got ${intent?.component}", intent?.component?.className == type.name)
         return Robolectric.buildActivity(type, intent).setup().get().also { settle() }
     }
+
+    /** Lays [list] out and returns its rows. */
+    fun rows(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20_000, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1080, list.measuredHeight)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    /** Starts [type] with [intent], as another screen or a caller would. */
+    fun <T : Activity> open(type: Class<T>, intent: Intent): T =
+        Robolectric.buildActivity(type, intent).setup().get().also { settle() }
 
     fun text(view: View, id: Int): String = view.findViewById<TextView>(id).text.toString()
 
