@@ -81,6 +81,7 @@ object Shop {
     private fun captcha(call: Call) {
         val session = state.sessionOrGuest(call)
         session.captcha = state.code()
+        state.lastCaptcha = session
         val image = BufferedImage(120, 44, BufferedImage.TYPE_INT_RGB)
         with(image.createGraphics()) {
             color = Color(0xF2, 0xF3, 0xF5); fillRect(0, 0, 120, 44)

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.braririo.app.ui.LoginActivity
 import com.braririo.app.ui.MainActivity
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import standin.StandIn
 
 /** Helpers that drive the app the way a user does: from the launcher, through its screens. */
@@ -79,6 +81,37 @@ object Harness {
     /** Starts [type] with [intent], as another screen or a caller would. */
     fun <T : Activity> open(type: Class<T>, intent: Intent): T =
         Robolectric.buildActivity(type, intent).setup().get().also { settle() }
+
+    fun type(view: View, id: Int, value: String) {
+        view.findViewById<TextView>(id).text = value
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** The code of the last captcha the stand-in drew, as the user reads it off the image. */
+    fun captcha(): String = StandIn.state.lastCaptcha!!.captcha
+
+    /**
+     * Signs in through the Me tab's login entry and LoginActivity, as a user does, and comes back to
+     * MainActivity; a refused sign-in leaves LoginActivity with the server's message.
+     */
+    fun signIn(main: MainActivity, username: String, password: String) {
+        click(main.window.decorView, R.id.tab_me)
+        click(main.window.decorView, R.id.login)
+        val login = next(main, LoginActivity::class.java)
+        val root = login.window.decorView
+        click(root, R.id.agree)
+        type(root, R.id.phone, username)
+        type(root, R.id.password, password)
+        click(root, R.id.captcha_box)
+        until { root.findViewById<View>(R.id.captcha_retry).visibility == View.GONE }
+        type(root, R.id.captcha, captcha())
+        ShadowToast.reset()
+        click(root, R.id.cta)
+        until { login.isFinishing || toast() == "用户名、密码或验证码错误" }
+        login.finish()
+        returnToMain()
+    }
 
     fun text(view: View, id: Int): String = view.findViewById<TextView>(id).text.toString()
 
