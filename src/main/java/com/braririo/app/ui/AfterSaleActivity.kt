@@ -12,7 +12,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.braririo.app.R
 import com.braririo.app.data.AfterSaleStore
-import com.braririo.app.data.MockCatalog
+import com.braririo.app.data.CatalogStore
 import com.braririo.app.databinding.ActivityAfterSaleBinding
 import com.braririo.app.ui.adapter.AfterSaleAdapter
 
@@ -82,7 +82,7 @@ class AfterSaleActivity : AppCompatActivity() {
         // number.
         val query = binding.input.text?.toString().orEmpty().trim()
         val filtered = store.list().filter { ticket ->
-            val goods = MockCatalog.goodsByNo(ticket.goodsNo)
+            val goods = CatalogStore.goodsByNo(ticket.goodsNo)
             val statusOk = tab == TAB_ALL || ticket.status == tab
             statusOk && (
                 query.isEmpty() ||

@@ -6,7 +6,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.braririo.app.R
 import com.braririo.app.data.AfterSaleTicket
-import com.braririo.app.data.MockCatalog
+import com.braririo.app.data.CatalogStore
 import com.braririo.app.databinding.ItemAfterSaleBinding
 import com.braririo.app.ui.PzIcons
 
@@ -38,7 +38,7 @@ class AfterSaleAdapter(
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val t = items[position]
         val ctx = holder.binding.root.context
-        val goods = MockCatalog.goodsByNo(t.goodsNo)
+        val goods = CatalogStore.goodsByNo(t.goodsNo)
         holder.binding.goodsNo.text = ctx.getString(R.string.after_sale_goods_no, t.goodsNo)
         // Any status other than "ing", including an unknown one, shows as done in gray.
         val ing = t.status == "ing"
