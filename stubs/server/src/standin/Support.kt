@@ -37,8 +37,7 @@ object Support {
         val parts = p.split('/').filter { it.isNotEmpty() }
         when {
             p.isEmpty() -> {
-                val pair = state.token() to state.token()
-                session!!.csrf = pair
+                val pair = session!!.csrf ?: (state.token() to state.token()).also { session.csrf = it }
                 call.setCookie("csrftoken", pair.first)
                 call.ok(JSONObject().put("csrfToken", pair.second).put("capabilities", state.userJson(user).get("capabilities")))
             }

@@ -113,6 +113,26 @@ object Harness {
         returnToMain()
     }
 
+    /** Every visible text under [view], in order. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+
+    /** Taps the visible control labelled [label] under [view]. */
+    fun tap(view: View, label: String) {
+        fun find(v: View): View? = when {
+            v.visibility != View.VISIBLE -> null
+            v is TextView && v.text.toString() == label -> v
+            v is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        assertTrue("no control labelled $label", find(view)?.performClick() == true)
+        settle()
+    }
+
     fun text(view: View, id: Int): String = view.findViewById<TextView>(id).text.toString()
 
     fun click(view: View, id: Int) {
