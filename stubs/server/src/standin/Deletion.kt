@@ -4,7 +4,7 @@ package standin
 import org.json.JSONArray
 import org.json.JSONObject
 
-class DeletionOperation(val id: String, val receipt: String, val userId: Long, val csrf: Pair<String, String>) {
+class DeletionOperation(val id: String, val receipt: String, val userId: Long) {
     var state = "pending"
 }
 
@@ -30,10 +30,12 @@ object Deletion {
             .put("deletionEffects", JSONArray(listOf("账号与登录信息将被删除", "收藏与找回邮箱将被清除", "所有设备上的登录将失效")))
             .put("retentionNotice", "订单与交易记录按法律要求保留。")
         if (lastManager) return call.ok(answer.put("blocker", JSONObject().put("message", "请先将主管职责交接给其他账号")))
-        val op = DeletionOperation(state.token(24), state.token(40), user.id, state.token() to state.token())
+        val op = DeletionOperation(state.token(24), state.token(40), user.id)
         operations[op.id] = op
-        call.setCookie("csrftoken", op.csrf.first)
-        call.ok(answer.put("operationId", op.id).put("receiptToken", op.receipt).put("csrfToken", op.csrf.second))
+        val session = state.session(call)!!
+        val csrf = session.csrf ?: (state.token() to state.token()).also { session.csrf = it }
+        call.setCookie("csrftoken", csrf.first)
+        call.ok(answer.put("operationId", op.id).put("receiptToken", op.receipt).put("csrfToken", csrf.second))
     }
 
     private fun result(call: Call, op: DeletionOperation) =
@@ -42,13 +44,14 @@ object Deletion {
     private fun submit(call: Call) {
         val user = state.user(call) ?: return call.fail(401, "authentication_required", "请先登录")
         val b = call.body
+        val csrf = state.session(call)!!.csrf
+        if (csrf == null || call.cookies["csrftoken"] != csrf.first || call.header("X-CSRFToken") != csrf.second ||
+            call.header("Origin") != "https://api.example"
+        ) return call.fail(403, "csrf_failed", "会话校验失败")
         val op = operations[b.optString("operationId")]
         if (op == null || op.userId != user.id || op.receipt != b.optString("receiptToken")) {
             return call.fail(400, "invalid_operation", "注销请求已失效，请重新打开注销页面")
         }
-        if (call.cookies["csrftoken"] != op.csrf.first || call.header("X-CSRFToken") != op.csrf.second ||
-            call.header("Origin") != "https://api.example"
-        ) return call.fail(403, "csrf_failed", "会话校验失败")
         if (user.failedDeletes >= MAX_FAILED_PASSWORDS) return call.fail(429, "rate_limited", "尝试次数过多，请稍后再试")
         if (b.opt("ack") != true) return call.fail(400, "confirmation_required", "请确认注销")
         if (b.optString("currentPassword") != user.password) {
