@@ -38,7 +38,7 @@ class SessionStore(context: Context) {
     val owner: String
         get() {
             val user = prefs.getString(USER_ID, "") ?: ""
-            // "—" is the placeholder getUserId returns, so it counts as no id. A remote session
+            // "—" is the placeholder userId gives, so it counts as no id. A remote session
             // without a real id is then keyed by its token.
             return if (remote && (user.isBlank() || user == "—")) {
                 LocalDataPolicy.preferenceName("unidentified", token)
