@@ -5,6 +5,7 @@ import com.braririo.app.Harness.app
 import com.braririo.app.Harness.captcha
 import com.braririo.app.Harness.click
 import com.braririo.app.Harness.launchAccepted
+import com.braririo.app.Harness.launchSignedIn
 import com.braririo.app.Harness.next
 import com.braririo.app.Harness.open
 import com.braririo.app.Harness.returnToMain
@@ -131,9 +132,7 @@ class AccountTest {
 
     @Test
     fun passwordChangeThenOnlyTheNewPasswordSignsIn() {
-        val main = launchAccepted()
-        StandIn.state.addUser("changer", "first-pass")
-        signIn(main, "changer", "first-pass")
+        val main = launchSignedIn("changer", "first-pass")
         val change = open(PasswordChangeActivity::class.java, PasswordChangeActivity.intent(main))
         val root = change.window.decorView
         until { root.findViewById<View>(R.id.captcha_retry).visibility == View.GONE }
@@ -158,9 +157,7 @@ class AccountTest {
 
     @Test
     fun recoveryEmailBindThenResetRequest() {
-        val main = launchAccepted()
-        StandIn.state.addUser("binder", "binder-pass")
-        signIn(main, "binder", "binder-pass")
+        val main = launchSignedIn("binder", "binder-pass")
         val bind = open(RecoveryEmailActivity::class.java, RecoveryEmailActivity.intent(main, true))
         val root = bind.window.decorView
         until { text(root, R.id.status) == app.getString(R.string.recovery_unbound) }

@@ -9,6 +9,7 @@ import com.braririo.app.Harness.click
 import com.braririo.app.Harness.dialog
 import com.braririo.app.Harness.launch
 import com.braririo.app.Harness.launchAccepted
+import com.braririo.app.Harness.launchSignedIn
 import com.braririo.app.Harness.next
 import com.braririo.app.Harness.open
 import com.braririo.app.Harness.signIn
@@ -53,9 +54,7 @@ class DeletionTest {
 
     @Test
     fun wrongPasswordThenDeletionSendsHomeAndSignInFails() {
-        val main = launchAccepted()
-        StandIn.state.addUser("leaver", "leaver-pass")
-        signIn(main, "leaver", "leaver-pass")
+        val main = launchSignedIn("leaver", "leaver-pass")
         val screen = deletionScreen(main)
         val root = screen.window.decorView
         assertEquals(app.getString(R.string.account_delete_target, "leaver"), text(root, R.id.account))
@@ -79,9 +78,7 @@ class DeletionTest {
 
     @Test
     fun pendingDeletionIsResumedAtStart() {
-        val main = launchAccepted()
-        StandIn.state.addUser("pending", "pending-pass")
-        signIn(main, "pending", "pending-pass")
+        val main = launchSignedIn("pending", "pending-pass")
         val screen = deletionScreen(main)
         val operation = Deletion.operations.values.single()
         StandIn.stop()

@@ -47,6 +47,14 @@ object Harness {
         return main
     }
 
+    /** Launches the app and signs in a new stand-in account. */
+    fun launchSignedIn(username: String, password: String): MainActivity {
+        val main = launchAccepted()
+        StandIn.state.addUser(username, password)
+        signIn(main, username, password)
+        return main
+    }
+
     fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
     fun button(dialog: AlertDialog, which: Int): View = dialog.getButton(which)
