@@ -8,7 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Asks each added mapper, and the mappers it depends on, in turn; the first answer wins. */
+/** Asks each added mapper, and the mappers it depends on, in turn; the first binding wins. */
 public class MergedDataBinderMapper extends DataBinderMapper {
     private final Set<Class<? extends DataBinderMapper>> mExisting = new HashSet<>();
     private final List<DataBinderMapper> mMappers = new ArrayList<>();
@@ -27,33 +27,6 @@ public class MergedDataBinderMapper extends DataBinderMapper {
         for (DataBinderMapper mapper : mMappers) {
             ViewDataBinding binding = mapper.getDataBinder(component, view, layoutId);
             if (binding != null) return binding;
-        }
-        return null;
-    }
-
-    @Override
-    public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
-        for (DataBinderMapper mapper : mMappers) {
-            ViewDataBinding binding = mapper.getDataBinder(component, views, layoutId);
-            if (binding != null) return binding;
-        }
-        return null;
-    }
-
-    @Override
-    public int getLayoutId(String tag) {
-        for (DataBinderMapper mapper : mMappers) {
-            int id = mapper.getLayoutId(tag);
-            if (id != 0) return id;
-        }
-        return 0;
-    }
-
-    @Override
-    public String convertBrIdToString(int id) {
-        for (DataBinderMapper mapper : mMappers) {
-            String name = mapper.convertBrIdToString(id);
-            if (name != null) return name;
         }
         return null;
     }
