@@ -32,8 +32,7 @@ object Deletion {
         if (lastManager) return call.ok(answer.put("blocker", JSONObject().put("message", "请先将主管职责交接给其他账号")))
         val op = DeletionOperation(state.token(24), state.token(40), user.id)
         operations[op.id] = op
-        val session = state.session(call)!!
-        val csrf = session.csrf ?: (state.token() to state.token()).also { session.csrf = it }
+        val csrf = state.csrf(state.session(call)!!)
         call.setCookie("csrftoken", csrf.first)
         call.ok(answer.put("operationId", op.id).put("receiptToken", op.receipt).put("csrfToken", csrf.second))
     }
@@ -44,10 +43,7 @@ object Deletion {
     private fun submit(call: Call) {
         val user = state.user(call) ?: return call.fail(401, "authentication_required", "请先登录")
         val b = call.body
-        val csrf = state.session(call)!!.csrf
-        if (csrf == null || call.cookies["csrftoken"] != csrf.first || call.header("X-CSRFToken") != csrf.second ||
-            call.header("Origin") != "https://api.example"
-        ) return call.fail(403, "csrf_failed", "会话校验失败")
+        if (!state.csrfOk(call, "https://api.example")) return call.fail(403, "csrf_failed", "会话校验失败")
         val op = operations[b.optString("operationId")]
         if (op == null || op.userId != user.id || op.receipt != b.optString("receiptToken")) {
             return call.fail(400, "invalid_operation", "注销请求已失效，请重新打开注销页面")

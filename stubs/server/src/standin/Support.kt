@@ -27,17 +27,14 @@ object Support {
     fun handle(call: Call) {
         val session = state.session(call)
         val user = state.user(call) ?: return call.fail(401, "authentication_required", "请先登录。")
-        if (call.method == "POST") {
-            val csrf = session!!.csrf
-            if (csrf == null || call.cookies["csrftoken"] != csrf.first || call.header("X-CSRFToken") != csrf.second ||
-                call.header("Origin") != "https://service.example"
-            ) return call.fail(403, "csrf_failed", "会话校验失败，请刷新后重试。")
+        if (call.method == "POST" && !state.csrfOk(call, "https://service.example")) {
+            return call.fail(403, "csrf_failed", "会话校验失败，请刷新后重试。")
         }
         val p = call.path.removePrefix("/api/v1/support/")
         val parts = p.split('/').filter { it.isNotEmpty() }
         when {
             p.isEmpty() -> {
-                val pair = session!!.csrf ?: (state.token() to state.token()).also { session.csrf = it }
+                val pair = state.csrf(session!!)
                 call.setCookie("csrftoken", pair.first)
                 call.ok(JSONObject().put("csrfToken", pair.second).put("capabilities", state.userJson(user).get("capabilities")))
             }

@@ -129,6 +129,13 @@ object Harness {
         else -> emptyList()
     }
 
+    /** Every view of type [T] under [view], in order. */
+    inline fun <reified T : View> all(view: View): List<T> = descendants(view).filterIsInstance<T>()
+
+    /** [view] and every view under it, in order. */
+    fun descendants(view: View): List<View> =
+        listOf(view) + ((view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { descendants(g.getChildAt(it)) } } ?: emptyList())
+
     /** Taps the visible control labelled [label] under [view]. */
     fun tap(view: View, label: String) {
         fun find(v: View): View? = when {

@@ -1,13 +1,12 @@
 package com.braririo.app
 
-import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.braririo.app.Harness.button
 import com.braririo.app.Harness.dialog
 import com.braririo.app.Harness.launch
 import com.braririo.app.Harness.settle
+import com.braririo.app.Harness.texts
 import com.braririo.app.Harness.until
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,24 +19,17 @@ import standin.StandIn
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
-        else -> emptyList()
-    }
-
     @Test
     fun start() {
         StandIn.start()
         val main = launch()
         val consent = dialog()
         println("== ${main.javaClass.simpleName}: consent dialog ==")
-        texts(consent.window!!.decorView).forEach { println("  $it") }
+        texts(consent.window!!.decorView).filter { it.isNotBlank() }.forEach { println("  $it") }
         button(consent, AlertDialog.BUTTON_POSITIVE).performClick()
         settle()
         until { main.findViewById<ViewGroup>(R.id.hot_games).childCount > 0 }
         println("== ${main.javaClass.simpleName}: home tab ==")
-        texts(main.window.decorView).forEach { println("  $it") }
+        texts(main.window.decorView).filter { it.isNotBlank() }.forEach { println("  $it") }
     }
 }

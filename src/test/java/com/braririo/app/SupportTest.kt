@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.braririo.app.Harness.all
 import com.braririo.app.Harness.app
 import com.braririo.app.Harness.click
 import com.braririo.app.Harness.dialog
@@ -44,14 +45,7 @@ import java.util.UUID
 class SupportTest {
     private fun str(id: Int) = app.getString(id)
 
-    private fun inputs(dialog: AlertDialog): List<EditText> {
-        fun find(v: View): List<EditText> = when (v) {
-            is EditText -> listOf(v)
-            is android.view.ViewGroup -> (0 until v.childCount).flatMap { find(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return find(dialog.window!!.decorView)
-    }
+    private fun inputs(dialog: AlertDialog): List<EditText> = all(dialog.window!!.decorView)
 
     private fun loaded(screen: android.app.Activity) =
         until { screen.findViewById<View>(R.id.progress).visibility == View.GONE && texts(screen.window.decorView).none { it == str(R.string.support_loading) } }
@@ -61,14 +55,7 @@ class SupportTest {
 
     private fun signOut(main: MainActivity) = click(main.window.decorView, R.id.logout)
 
-    private fun field(root: View): EditText {
-        fun find(v: View): EditText? = when (v) {
-            is EditText -> v
-            is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        return find(root)!!
-    }
+    private fun field(root: View): EditText = all<EditText>(root).first()
 
     /** Opens the support screen that [from] asked for and waits for it to load. */
     private fun support(from: android.app.Activity): SupportActivity = next(from, SupportActivity::class.java).also { loaded(it) }
@@ -190,12 +177,7 @@ class SupportTest {
         tap(again.window.decorView, str(R.string.support_set_role))
         val role = dialog()
         inputs(role).single().setText("helper")
-        fun spinner(v: View): android.widget.Spinner? = when (v) {
-            is android.widget.Spinner -> v
-            is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { spinner(v.getChildAt(it)) }
-            else -> null
-        }
-        spinner(role.window!!.decorView)!!.setSelection(2)
+        all<android.widget.Spinner>(role.window!!.decorView).single().setSelection(2)
         role.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         settle()
         val confirmRole = dialog()
