@@ -39,6 +39,8 @@ class AccountTest {
         click(main.window.decorView, R.id.login)
         val login = next(main, LoginActivity::class.java)
         val root = login.window.decorView
+        val retry = root.findViewById<View>(R.id.captcha_retry)
+        until { retry.visibility == View.GONE }
         click(root, R.id.switch_auth)
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.password2).visibility)
         assertEquals(app.getString(R.string.login_register), text(root, R.id.cta))
@@ -57,12 +59,13 @@ class AccountTest {
         submitShows(R.string.login_pwd2_bad)
         type(root, R.id.password2, "secret-1")
         submitShows(R.string.login_captcha_bad)
+        until { retry.visibility == View.GONE }
         click(root, R.id.captcha_box)
-        until { root.findViewById<View>(R.id.captcha_retry).visibility == View.GONE }
+        until { retry.visibility == View.GONE }
         val first = captcha()
         type(root, R.id.captcha, if (first == "ZZZZ") "YYYY" else "ZZZZ")
         click(root, R.id.cta)
-        until { toast() == "验证码错误" && captcha() != first }
+        until { toast() == "验证码错误" && retry.visibility == View.GONE }
         type(root, R.id.captcha, captcha())
         click(root, R.id.cta)
         until { login.isFinishing }

@@ -111,12 +111,13 @@ object Harness {
         click(root, R.id.agree)
         type(root, R.id.phone, username)
         type(root, R.id.password, password)
-        click(root, R.id.captcha_box)
-        until { root.findViewById<View>(R.id.captcha_retry).visibility == View.GONE }
+        val retry = root.findViewById<View>(R.id.captcha_retry)
+        until { retry.visibility == View.GONE }
         type(root, R.id.captcha, captcha())
         ShadowToast.reset()
         click(root, R.id.cta)
-        until { login.isFinishing || toast() == "用户名、密码或验证码错误" }
+        // A refusal loads a new captcha; it lands before the next login screen draws its own.
+        until { login.isFinishing || toast() == "用户名、密码或验证码错误" && retry.visibility == View.GONE }
         login.finish()
         returnToMain()
     }
