@@ -3,6 +3,7 @@ package com.braririo.app
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.braririo.app.Harness.all
 import com.braririo.app.Harness.click
 import com.braririo.app.Harness.launchAccepted
 import com.braririo.app.Harness.next
@@ -19,13 +20,8 @@ import org.robolectric.Shadows.shadowOf
 /** J5 and J6: the home tab and the buy tab, filled from the stand-in's catalogue. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogTest {
-    private fun names(group: ViewGroup): List<String> = (0 until group.childCount).flatMap { i ->
-        when (val child = group.getChildAt(i)) {
-            is ViewGroup -> names(child)
-            is TextView -> if (child.id == R.id.name && child.visibility == View.VISIBLE) listOf(child.text.toString()) else emptyList()
-            else -> emptyList()
-        }
-    }
+    private fun names(group: ViewGroup): List<String> =
+        all<TextView>(group).filter { it.id == R.id.name && it.visibility == View.VISIBLE }.map { it.text.toString() }
 
     @Test
     fun homeShowsFeaturedGamesThenAllGames() {

@@ -12,8 +12,10 @@ import com.braririo.app.Harness.dialog
 import com.braririo.app.Harness.launch
 import com.braririo.app.Harness.launchAccepted
 import com.braririo.app.Harness.next
+import com.braririo.app.Harness.open
 import com.braririo.app.Harness.settle
 import com.braririo.app.Harness.text
+import com.braririo.app.Harness.toast
 import com.braririo.app.data.PrivacyConsent
 import com.braririo.app.ui.AboutActivity
 import com.braririo.app.ui.BuyFragment
@@ -26,10 +28,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /** J1-J4: consent, the bottom tabs, the legal documents and About. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,7 +81,7 @@ class FrameTest {
         val app = Harness.app
         for ((kind, title) in listOf("agree" to R.string.about_agree, "privacy" to R.string.about_privacy,
             "notice" to R.string.order_notice_title, "other" to R.string.about_agree)) {
-            val legal = Robolectric.buildActivity(LegalActivity::class.java, LegalActivity.intent(app, kind)).setup().get()
+            val legal = open(LegalActivity::class.java, LegalActivity.intent(app, kind))
             assertEquals(app.getString(title), text(legal.window.decorView, R.id.title))
             assertTrue(text(legal.window.decorView, R.id.body).isNotBlank())
             click(legal.window.decorView, R.id.back)
@@ -92,11 +92,11 @@ class FrameTest {
     @Test
     fun aboutShowsVersionRefusesUpdateAndWithdrawsConsent() {
         val main = launchAccepted()
-        val about = Robolectric.buildActivity(AboutActivity::class.java, AboutActivity.intent(main)).setup().get()
+        val about = open(AboutActivity::class.java, AboutActivity.intent(main))
         val root = about.window.decorView
         assertEquals("0.3.4", text(root, R.id.version))
         click(root, R.id.check_update)
-        assertEquals(about.getString(R.string.update_unsupported_build), ShadowToast.getTextOfLatestToast())
+        assertEquals(about.getString(R.string.update_unsupported_build), toast())
         click(root, R.id.privacy_settings)
         button(dialog(), AlertDialog.BUTTON_POSITIVE).performClick()
         settle()

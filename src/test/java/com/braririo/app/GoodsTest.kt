@@ -13,6 +13,7 @@ import com.braririo.app.Harness.open
 import com.braririo.app.Harness.rows
 import com.braririo.app.Harness.settle
 import com.braririo.app.Harness.text
+import com.braririo.app.Harness.toast
 import com.braririo.app.Harness.until
 import com.braririo.app.data.FavStore
 import com.braririo.app.ui.ContactActivity
@@ -32,7 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import standin.StandIn
 import java.util.Calendar
 
@@ -107,7 +107,7 @@ class GoodsTest {
         assertEquals(2, root.findViewById<ViewGroup>(R.id.asset_pane).childCount)
 
         click(root, R.id.fav)
-        until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.fav_on) }
+        until { toast() == app.getString(R.string.fav_on) }
         assertTrue(FavStore(app).has("100101"))
         click(root, R.id.share)
         val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
@@ -124,7 +124,7 @@ class GoodsTest {
 
         val missing = open(GoodsDetailActivity::class.java, GoodsDetailActivity.intent(app, "999999"))
         until { missing.isFinishing }
-        assertEquals(app.getString(R.string.catalog_load_failed), ShadowToast.getTextOfLatestToast())
+        assertEquals(app.getString(R.string.catalog_load_failed), toast())
     }
 
     @Test
@@ -154,7 +154,7 @@ class GoodsTest {
             click(root, R.id.search_btn)
             until { results.visibility == View.VISIBLE }
             assertEquals(listOf("胜利女神：NIKKE"), rows(results).map { text(it, R.id.name) })
-            assertEquals(app.getString(R.string.catalog_cached), ShadowToast.getTextOfLatestToast())
+            assertEquals(app.getString(R.string.catalog_cached), toast())
         } finally {
             StandIn.start()
         }

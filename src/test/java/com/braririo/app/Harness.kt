@@ -76,7 +76,7 @@ object Harness {
     fun <T : Activity> next(from: Activity, type: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivity
         assertTrue("expected ${type.simpleName}, got ${intent?.component}", intent?.component?.className == type.name)
-        return Robolectric.buildActivity(type, intent).setup().get().also { settle() }
+        return open(type, intent)
     }
 
     /** Lays [list] out and returns its rows. */
