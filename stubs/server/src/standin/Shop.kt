@@ -1,5 +1,5 @@
-// Stand-in for shop.example (the catalogue, accounts, favourites, orders, contact and help), part of
-// the stand-in servers in StandIn.kt.
+// Stand-in for shop.example (the catalogue, accounts, favourites, orders, contact, help and the visits
+// page, which app.example serves too), part of the stand-in servers in StandIn.kt.
 package standin
 
 import org.json.JSONArray

@@ -44,8 +44,8 @@ class CatalogTest {
         until { root.findViewById<ViewGroup>(R.id.hot_games).childCount > 0 }
         click(root, R.id.tab_buy)
         val tabs = root.findViewById<ViewGroup>(R.id.tabs)
-        assertEquals(listOf("B", "F", "L", "N", "S"), names(tabs))
-        assertEquals(5, root.findViewById<ViewGroup>(R.id.sidebar).childCount)
+        assertEquals(listOf("B", "F", "L", "N", "P", "S", "Y"), names(tabs))
+        assertEquals(7, root.findViewById<ViewGroup>(R.id.sidebar).childCount)
         assertEquals(3, root.findViewById<ViewGroup>(R.id.hot_row).childCount)
         assertEquals(View.GONE, root.findViewById<View>(R.id.recent_block).visibility)
         val groups = root.findViewById<ViewGroup>(R.id.groups)

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.braririo.app.Harness.app
 import com.braririo.app.Harness.click
 import com.braririo.app.Harness.launchAccepted
+import com.braririo.app.Harness.next
 import com.braririo.app.Harness.open
 import com.braririo.app.Harness.rows
 import com.braririo.app.Harness.settle
@@ -173,8 +174,12 @@ class GoodsTest {
         assertEquals(View.VISIBLE, ranks[0].findViewById<View>(R.id.medal).visibility)
         assertEquals("4", text(ranks[3], R.id.rank))
         assertEquals(text(root, R.id.total), ranks.sumOf { text(it, R.id.count).toInt() }.toString())
-        ranks[0].performClick()
-        assertEquals(GoodsListActivity::class.java.name, shadowOf(deals).nextStartedActivity.component?.className)
+        assertEquals(8, ranks.size)
+        for (rank in ranks) {
+            rank.performClick()
+            val goods = next(deals, GoodsListActivity::class.java).window.decorView
+            until { rows(goods.findViewById(R.id.list)).isNotEmpty() }
+        }
         click(root, R.id.buy)
         assertEquals(MainActivity.TAB_BUY, shadowOf(deals).nextStartedActivity.getIntExtra(MainActivity.EXTRA_TAB, -1))
         val forGame = open(YesterdayDealActivity::class.java, YesterdayDealActivity.intent(app, "azur"))
