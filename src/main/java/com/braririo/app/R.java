@@ -813,6 +813,7 @@ public final class R {
         public static int login_pwd_wrong = 2131624167;
         public static int login_register = 2131624168;
         public static int login_register_ok = 2131624169;
+        public static int login_register_fail = 2131624419;
         public static int login_send_code = 2131624170;
         public static int login_skip = 2131624171;
         public static int login_user_bad = 2131624172;

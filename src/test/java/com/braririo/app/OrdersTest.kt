@@ -26,8 +26,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import standin.StandIn
 
 /** J18-J22: favourites, my orders, order detail, order query and after-sale, for the seed buyer. */
@@ -130,7 +132,8 @@ class OrdersTest {
         click(root, R.id.order_no)
         assertEquals(app.getString(R.string.goods_copied), toast())
 
-        val done = open(BuyerOrderDetailActivity::class.java, BuyerOrderDetailActivity.intent(app, "BO2026003"))
+        val reopened = Robolectric.buildActivity(BuyerOrderDetailActivity::class.java, BuyerOrderDetailActivity.intent(app, "BO2026003")).setup()
+        val done = reopened.get()
         until { text(done.window.decorView, R.id.pay_status) == app.getString(R.string.order_tab_done) }
         assertEquals(View.GONE, done.window.decorView.findViewById<View>(R.id.contact).visibility)
         click(done.window.decorView, R.id.after_sale)
@@ -138,6 +141,11 @@ class OrdersTest {
 
         val missing = open(BuyerOrderDetailActivity::class.java, BuyerOrderDetailActivity.intent(app, "BO404"))
         until { missing.isFinishing }
+        assertEquals(app.getString(R.string.order_missing), toast())
+        // Reopened with a number that is neither cached nor served, the page closes and keeps no old order.
+        ShadowToast.reset()
+        reopened.newIntent(BuyerOrderDetailActivity.intent(app, "BO404"))
+        until { done.isFinishing }
         assertEquals(app.getString(R.string.order_missing), toast())
     }
 

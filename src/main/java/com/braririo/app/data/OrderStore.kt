@@ -21,7 +21,7 @@ class OrderStore(context: Context) {
             status = status,
             createdAt = System.currentTimeMillis(),
         )
-        save(listOf(order) + list())
+        synchronized(OrderStore) { save(listOf(order) + list()) }
         return order
     }
 
@@ -29,12 +29,12 @@ class OrderStore(context: Context) {
     fun cancel(orderNo: String) {
         // Server orders are never removed here.
         if (!isLocalDraft(orderNo)) return
-        save(list().filter { it.orderNo != orderNo })
+        synchronized(OrderStore) { save(list().filter { it.orderNo != orderNo }) }
     }
 
     fun upsert(order: BuyerOrder) {
         // Replaces any row with the same number and moves it to the front.
-        save(listOf(order) + list().filter { it.orderNo != order.orderNo })
+        synchronized(OrderStore) { save(listOf(order) + list().filter { it.orderNo != order.orderNo }) }
     }
 
     // 以服务器订单整体替换，只保留服务器中没有的本机草稿。
@@ -42,13 +42,17 @@ class OrderStore(context: Context) {
         val remoteNos = remote.map { it.orderNo }.toSet()
         // Local drafts the server now returns are dropped to avoid duplicates. Other rows missing
         // from the server are dropped too.
-        val stale = list().filter {
-            isLocalDraft(it.orderNo) && it.orderNo !in remoteNos
+        synchronized(OrderStore) {
+            val stale = list().filter {
+                isLocalDraft(it.orderNo) && it.orderNo !in remoteNos
+            }
+            // Server rows come first and surviving drafts follow.
+            save(remote + stale)
         }
-        // Server rows come first and surviving drafts follow.
-        save(remote + stale)
     }
 
+    // Callers read, change and save the list inside synchronized(OrderStore), so that the order
+    // threads' writes never overwrite each other.
     private fun save(list: List<BuyerOrder>) {
         prefs.edit().putString(
             KEY,

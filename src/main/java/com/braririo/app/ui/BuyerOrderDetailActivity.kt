@@ -12,6 +12,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.databinding.DataBindingUtil
+import androidx.lifecycle.Lifecycle
 
 import com.braririo.app.R
 import com.braririo.app.data.AfterSaleStore
@@ -61,7 +62,8 @@ class BuyerOrderDetailActivity : AppCompatActivity() {
         store.get(no)?.let { order = it; paint() }
         // 再向服务端取一次这单的最新状态
         OrderSync.pullOne(store, session, no) { o ->
-            if (isFinishing) return@pullOne
+            // A reply for an order that onNewIntent has since replaced is dropped.
+            if (isFinishing || no != intent.getStringExtra(EXTRA_NO).orEmpty()) return@pullOne
             // A failed fetch keeps the cached copy if one exists; the page closes only when
             // neither a local nor a server order is found.
             if (o == null) {
@@ -85,9 +87,16 @@ class BuyerOrderDetailActivity : AppCompatActivity() {
         moreOpen = false
         binding.moreBlock.visibility = View.GONE
         binding.more.setText(R.string.order_more)
-        store.get(no)?.let { order = it; paint() }
+        order = store.get(no)
+        paint()
         OrderSync.pullOne(store, session, no) { o ->
-            if (isFinishing || o == null) return@pullOne
+            if (isFinishing || no != intent.getStringExtra(EXTRA_NO).orEmpty()) return@pullOne
+            if (o == null) {
+                // Neither a cached nor a served order: the page closes, as it does from onCreate.
+                Toast.makeText(this, R.string.order_missing, Toast.LENGTH_SHORT).show()
+                finish()
+                return@pullOne
+            }
             order = o
             paint()
         }
@@ -96,8 +105,7 @@ class BuyerOrderDetailActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         if (order?.status == "pending") {
-            // paint() may already have started a tick, so remove it before posting again to keep a
-            // single one-second loop.
+            // Any earlier tick is removed before posting again, to keep a single one-second loop.
             handler.removeCallbacks(tick)
             handler.post(tick)
         }
@@ -184,9 +192,9 @@ class BuyerOrderDetailActivity : AppCompatActivity() {
         binding.afterSale.visibility = if (pending) View.GONE else View.VISIBLE
 
         // Clear any pending tick first, so repeated paints never leave two loops updating the
-        // countdown.
+        // countdown. The loop runs only while the page is resumed; onResume starts it otherwise.
         handler.removeCallbacks(tick)
-        if (pending) handler.post(tick) else paintCountdown()
+        if (pending && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) handler.post(tick) else paintCountdown()
     }
 
     private fun paintCountdown() {

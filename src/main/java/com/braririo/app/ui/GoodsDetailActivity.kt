@@ -109,7 +109,7 @@ class GoodsDetailActivity : AppCompatActivity() {
         FavSync.pull(favs, session) { if (!isFinishing) paintFav() }
 
         // 标题较长时才显示展开按钮
-        if (g.title.length > 22) binding.expand.visibility = View.VISIBLE
+        binding.expand.visibility = if (g.title.length > 22) View.VISIBLE else View.GONE
 
         // Listeners and the first tab are set up only on the first paint, so a repaint from
         // fetched data keeps the tab the user is on.

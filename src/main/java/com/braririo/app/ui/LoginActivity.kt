@@ -269,7 +269,7 @@ class LoginActivity : AppCompatActivity() {
                     }
                     !result.ok -> {
                         val fallbackError = if (registerMode) {
-                            R.string.login_pwd2_bad
+                            R.string.login_register_fail
                         } else {
                             R.string.login_pwd_wrong
                         }
