@@ -90,7 +90,7 @@ class BuyerOrderDetailActivity : AppCompatActivity() {
         order = store.get(no)
         paint()
         OrderSync.pullOne(store, session, no) { o ->
-            if (isFinishing || no != intent.getStringExtra(EXTRA_NO).orEmpty()) return@pullOne
+            if (isFinishing || no != this@BuyerOrderDetailActivity.intent.getStringExtra(EXTRA_NO).orEmpty()) return@pullOne
             if (o == null) {
                 // Neither a cached nor a served order: the page closes, as it does from onCreate.
                 Toast.makeText(this, R.string.order_missing, Toast.LENGTH_SHORT).show()
