@@ -28,7 +28,7 @@ object AccountDeletionApi {
             if (!PrivacyConsent.accepted(context)) throw IOException("Consent unavailable")
             // Only reached once consent holds, so no request leaves without it; every request
             // carries this fixed User-Agent.
-            chain.proceed(chain.request().newBuilder().header("User-Agent", "KOKO/0.3.4").build())
+            chain.proceed(chain.request().newBuilder().header("User-Agent", CatalogApi.USER_AGENT).build())
         }.build()
 
     fun preview(context: Context, session: SessionSnapshot): AccountDeletionPreview {

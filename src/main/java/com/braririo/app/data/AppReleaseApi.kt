@@ -30,7 +30,7 @@ object AppReleaseApi {
             val context = request.tag(Context::class.java)
                 ?: throw IOException("Missing update consent context")
             if (!PrivacyConsent.accepted(context)) throw IOException("Update consent revoked")
-            chain.proceed(request.newBuilder().header("User-Agent", "KOKO/0.3.4").build())
+            chain.proceed(request.newBuilder().header("User-Agent", CatalogApi.USER_AGENT).build())
         }
         .build()
 

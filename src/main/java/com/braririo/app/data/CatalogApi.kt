@@ -324,7 +324,7 @@ object CatalogApi {
             summary = dropTickPhrases(o.optString("summary").trim()),
             gallery = gallery,
             specs = parseSpecs(o.optJSONArray("specs")),
-            kind = o.optString("kind").trim().ifEmpty { "starter" },
+            kind = o.optString("kind").trim().ifEmpty { Goods.KIND_STARTER },
             keepTick = parseKeepTick(o.optJSONObject("keepTick")),
             packages = parsePackages(o.optJSONArray("packages")),
         )
@@ -847,7 +847,7 @@ object CatalogApi {
                 BuyerOrder(
                     orderNo = orderNo,
                     goodsNo = goodsNo,
-                    status = o.optString("status").trim().ifEmpty { "done" },
+                    status = o.optString("status").trim().ifEmpty { OrderStore.STATUS_DONE },
                     createdAt = o.optLong("createdAtMillis"),
                 ),
             )
@@ -1054,9 +1054,9 @@ object CatalogApi {
             s.isEmpty() -> ""
             // The first case matches as a substring, the others only exactly, so "售后tick " with
             // extra text passes through unchanged after trimming.
-            s.contains("成交后依然tick") -> "买后代肝"
-            s == "售后养护" -> "买后代肝"
-            s == "售后tick" -> "买后代肝"
+            s.contains("成交后依然tick") -> Goods.CHIP_KEEP_TICK
+            s == "售后养护" -> Goods.CHIP_KEEP_TICK
+            s == "售后tick" -> Goods.CHIP_KEEP_TICK
             else -> s
         }
 
@@ -1088,12 +1088,9 @@ object CatalogApi {
         // Returns null only when there is neither a hint nor a positive day count. Days alone get
         // the default hint.
         if (hint.isEmpty() && days <= 0) return null
-        val h = hint.ifEmpty {
-            "成交后可帮你继续代肝至多3天（未登录按白银）。登录后按会员等级增加天数。"
-        }
         return KeepTick(
             days = days,
-            hint = h,
+            hint = hint.ifEmpty { KeepTick.GUEST_HINT },
             label = o.optString("label").trim(),
             guest = o.optBoolean("guest"),
         )
@@ -1110,7 +1107,7 @@ object CatalogApi {
                     !line.contains("成交后依然tick") &&
                     line != "售后养护" &&
                     line != "售后tick" &&
-                    line != "买后代肝"
+                    line != Goods.CHIP_KEEP_TICK
             }
             .joinToString("\n")
     }

@@ -41,14 +41,14 @@ class FavStore(context: Context, private val fixedOwner: String? = null) {
         LocalDataPolicy.merge(
             owned(owner),
             legacyEntries(),
-            prefs(owner).getStringSet("hidden_legacy", emptySet()).orEmpty(),
+            prefs(owner).getStringSet(AccountLocalData.HIDDEN_LEGACY, emptySet()).orEmpty(),
             FavEntry::goodsNo,
         )
 
     fun hasVisibleLegacy(): Boolean {
         val owner = owner()
         val owned = owned(owner).map { it.goodsNo }.toSet()
-        val hidden = prefs(owner).getStringSet("hidden_legacy", emptySet()).orEmpty()
+        val hidden = prefs(owner).getStringSet(AccountLocalData.HIDDEN_LEGACY, emptySet()).orEmpty()
         return legacyEntries().any { it.goodsNo !in owned && it.goodsNo !in hidden }
     }
 
@@ -105,8 +105,8 @@ class FavStore(context: Context, private val fixedOwner: String? = null) {
      */
     private fun remove(owner: String, drop: Set<String>) {
         val preferences = prefs(owner)
-        val hidden = preferences.getStringSet("hidden_legacy", emptySet()).orEmpty() + drop
-        preferences.edit().putStringSet("hidden_legacy", hidden).apply()
+        val hidden = preferences.getStringSet(AccountLocalData.HIDDEN_LEGACY, emptySet()).orEmpty() + drop
+        preferences.edit().putStringSet(AccountLocalData.HIDDEN_LEGACY, hidden).apply()
         save(owner, owned(owner).filterNot { it.goodsNo in drop })
     }
 
@@ -116,7 +116,7 @@ class FavStore(context: Context, private val fixedOwner: String? = null) {
         val known = LocalDataPolicy.knownFavorites(
             owned(owner),
             remote,
-            preferences.getStringSet("hidden_legacy", emptySet()).orEmpty(),
+            preferences.getStringSet(AccountLocalData.HIDDEN_LEGACY, emptySet()).orEmpty(),
         )
         save(owner, known)
     }
@@ -130,8 +130,8 @@ class FavStore(context: Context, private val fixedOwner: String? = null) {
         val serialized = list.joinToString(SEP) { "${it.goodsNo}$FIELD${it.atMillis}$FIELD${if (it.stale) 1 else 0}" }
         val editor = preferences.edit().putString(KEY, serialized)
         if (reveal.isNotEmpty()) {
-            val hidden = preferences.getStringSet("hidden_legacy", emptySet()).orEmpty() - reveal
-            editor.putStringSet("hidden_legacy", hidden)
+            val hidden = preferences.getStringSet(AccountLocalData.HIDDEN_LEGACY, emptySet()).orEmpty() - reveal
+            editor.putStringSet(AccountLocalData.HIDDEN_LEGACY, hidden)
         }
         editor.apply()
     }

@@ -25,7 +25,7 @@ class FilterStore(context: Context, private val gameId: String) {
             region = prefs.getString(p + "region", null)?.ifEmpty { null },
             priceMin = prefs.getString(p + "min", null)?.toIntOrNull(),
             priceMax = prefs.getString(p + "max", null)?.toIntOrNull(),
-            kind = prefs.getString(p + "kind", "starter")?.ifEmpty { null } ?: "starter",
+            kind = prefs.getString(p + "kind", Goods.KIND_STARTER)?.ifEmpty { null } ?: Goods.KIND_STARTER,
         )
     }
 

@@ -16,7 +16,7 @@ data class Goods(
     val summary: String = "",
     val gallery: List<String> = emptyList(),
     val specs: List<SpecRow> = emptyList(),
-    val kind: String = "starter",
+    val kind: String = KIND_STARTER,
     val keepTick: KeepTick? = null,
     val packages: List<GoodsPackage> = emptyList(),
 ) {

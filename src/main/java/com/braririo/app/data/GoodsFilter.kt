@@ -7,7 +7,7 @@ data class GoodsFilter(
     val region: String? = null,
     val priceMin: Int? = null,
     val priceMax: Int? = null,
-    val kind: String = "starter",
+    val kind: String = Goods.KIND_STARTER,
 ) {
     val hasPrice: Boolean get() = priceMin != null || priceMax != null
     val hasBoard: Boolean get() = trusts.isNotEmpty()

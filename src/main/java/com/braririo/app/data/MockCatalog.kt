@@ -124,17 +124,17 @@ object MockCatalog {
             hot: Int,
             time: String,
             cover: String,
-            status: String = "starter"
+            status: String = Goods.KIND_STARTER
         ): Goods = Goods("KS$code$suffix", "${g.name} $title", g.name, region, server, price,
             orders, tags, time, hot, cover, kind = status)
         // The suffixes must stay unique within a game, or goodsByNo returns only the first match.
         return listOf(
-            goods("1001", "日服 官服 成品号", "日服", "官服", "1280", 326, listOf("放心买", "找回包赔"), 2, "2小时前发布", g.iconHex, "finished"),
+            goods("1001", "日服 官服 成品号", "日服", "官服", "1280", 326, listOf("放心买", "找回包赔"), 2, "2小时前发布", g.iconHex, Goods.KIND_FINISHED),
             goods("1002", "国际服 初始号", "国际服", "Asia", "680", 91, listOf("找回包赔"), 26, "昨天发布", "#FAFAFA"),
-            goods("1003", "台服 成品号", "台服", "一区", "4599", 12, listOf("顶级账号", "置顶"), 72, "3天前发布", "#EBEBEB", "finished"),
-            goods("1004", "日服 官服 成品号", "日服", "官服", "1880", 210, listOf("找回包赔"), 8, "8小时前发布", g.iconHex, "finished"),
+            goods("1003", "台服 成品号", "台服", "一区", "4599", 12, listOf("顶级账号", "置顶"), 72, "3天前发布", "#EBEBEB", Goods.KIND_FINISHED),
+            goods("1004", "日服 官服 成品号", "日服", "官服", "1880", 210, listOf("找回包赔"), 8, "8小时前发布", g.iconHex, Goods.KIND_FINISHED),
             goods("1005", "国际服 初始号", "国际服", "America", "320", 54, listOf("找回包赔"), 40, "2天前发布", "#F0F0F0"),
-            goods("1006", "台服 成品号", "台服", "二区", "2680", 18, listOf("找回包赔"), 5, "5小时前发布", "#E8E8E8", "finished")
+            goods("1006", "台服 成品号", "台服", "二区", "2680", 18, listOf("找回包赔"), 5, "5小时前发布", "#E8E8E8", Goods.KIND_FINISHED)
         )
     }
 

@@ -6,9 +6,9 @@ import android.content.SharedPreferences
 class RecentGames(context: Context) {
     private val app = context.applicationContext
     private val legacy: SharedPreferences =
-        AccountLocalData.legacy(app, "braririo_recent_games")
+        AccountLocalData.legacy(app, PREFS)
 
-    private fun prefs() = AccountLocalData.preferences(app, "braririo_recent_games", SessionStore(app).owner)
+    private fun prefs() = AccountLocalData.preferences(app, PREFS, SessionStore(app).owner)
 
     private fun parse(raw: String) = raw.split(SEP)
         .map { it.trim() }

@@ -19,7 +19,7 @@ class SearchHistory(context: Context) {
     private fun parse(raw: String): List<String> = raw.split(SEP).map { it.trim() }.filter { it.isNotEmpty() }
 
     fun list(): List<String> = prefs().let { prefs ->
-        val legacyEntries = if (prefs.getBoolean("hide_all_legacy", false)) emptyList()
+        val legacyEntries = if (prefs.getBoolean(AccountLocalData.HIDE_ALL_LEGACY, false)) emptyList()
             else parse(legacy.getString(KEY, "").orEmpty())
         // Stored and legacy entries merge, keyed by lowercase text. The result is capped at MAX
         // (10).
@@ -27,7 +27,7 @@ class SearchHistory(context: Context) {
     }
 
     fun hasVisibleLegacy(): Boolean = prefs().let {
-        !it.getBoolean("hide_all_legacy", false) &&
+        !it.getBoolean(AccountLocalData.HIDE_ALL_LEGACY, false) &&
             parse(legacy.getString(KEY, "").orEmpty()).isNotEmpty()
     }
 
@@ -44,7 +44,7 @@ class SearchHistory(context: Context) {
 
     fun clear() {
         // Legacy data stays stored; the flag only hides it from list() and hasVisibleLegacy().
-        prefs().edit().remove(KEY).putBoolean("hide_all_legacy", true).apply()
+        prefs().edit().remove(KEY).putBoolean(AccountLocalData.HIDE_ALL_LEGACY, true).apply()
     }
 
     companion object {

@@ -40,10 +40,10 @@ class AboutActivity : AppCompatActivity() {
                 .show()
         }
         b.userAgree.setOnClickListener {
-            startActivity(LegalActivity.intent(this, "agree"))
+            startActivity(LegalActivity.intent(this, LegalActivity.KIND_AGREE))
         }
         b.privacy.setOnClickListener {
-            startActivity(LegalActivity.intent(this, "privacy"))
+            startActivity(LegalActivity.intent(this, LegalActivity.KIND_PRIVACY))
         }
     }
 

@@ -64,8 +64,8 @@ class AfterSaleActivity : AppCompatActivity() {
         tabViews.clear()
         listOf(
             TAB_ALL to R.string.after_sale_tab_all,
-            "ing" to R.string.after_sale_tab_ing,
-            "done" to R.string.after_sale_tab_done,
+            AfterSaleStore.STATUS_ING to R.string.after_sale_tab_ing,
+            AfterSaleStore.STATUS_DONE to R.string.after_sale_tab_done,
         ).forEach { (key, res) ->
             val v = layoutInflater.inflate(R.layout.item_order_tab, binding.tabs, false)
             v.findViewById<TextView>(R.id.name).setText(res)

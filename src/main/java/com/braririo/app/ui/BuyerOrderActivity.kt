@@ -99,9 +99,9 @@ class BuyerOrderActivity : AppCompatActivity() {
         tabViews.clear()
         val defs = listOf(
             TAB_ALL to R.string.order_tab_all,
-            "pending" to R.string.order_tab_pending,
-            "trading" to R.string.order_tab_trading,
-            "done" to R.string.order_tab_done
+            OrderStore.STATUS_PENDING to R.string.order_tab_pending,
+            OrderStore.STATUS_TRADING to R.string.order_tab_trading,
+            OrderStore.STATUS_DONE to R.string.order_tab_done
         )
         defs.forEach { (key, res) ->
             val view = layoutInflater.inflate(R.layout.item_order_tab, binding.tabs, false)

@@ -104,7 +104,7 @@ class BuyerOrderDetailActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (order?.status == "pending") {
+        if (order?.status == OrderStore.STATUS_PENDING) {
             // Any earlier tick is removed before posting again, to keep a single one-second loop.
             handler.removeCallbacks(tick)
             handler.post(tick)
@@ -173,12 +173,12 @@ class BuyerOrderDetailActivity : AppCompatActivity() {
         binding.orderNo.text = o.orderNo
         binding.created.text = TIME.format(Date(o.createdAt))
 
-        val pending = o.status == "pending"
-        val done = o.status == "done"
+        val pending = o.status == OrderStore.STATUS_PENDING
+        val done = o.status == OrderStore.STATUS_DONE
         binding.payStatus.setText(
             when (o.status) {
-                "pending" -> R.string.order_keep_pay
-                "trading" -> R.string.order_tab_trading
+                OrderStore.STATUS_PENDING -> R.string.order_keep_pay
+                OrderStore.STATUS_TRADING -> R.string.order_tab_trading
                 else -> R.string.order_tab_done
             }
         )
@@ -199,7 +199,7 @@ class BuyerOrderDetailActivity : AppCompatActivity() {
 
     private fun paintCountdown() {
         val o = order ?: return
-        if (o.status != "pending") return
+        if (o.status != OrderStore.STATUS_PENDING) return
         val now = System.currentTimeMillis()
         // 剩余秒数按付款时限循环计算
         val left = ((PAY_WINDOW - (now - o.createdAt).coerceAtLeast(0L) % PAY_WINDOW) / 1000).toInt()

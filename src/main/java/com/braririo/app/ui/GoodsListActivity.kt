@@ -84,7 +84,7 @@ class GoodsListActivity : AppCompatActivity() {
         val game = CatalogStore.find(gameId)
             ?: GameItem(gameId, passed.ifEmpty { gameId }, "#", "#3D7CFF")
         PzIcons.bindGame(binding.gameIcon, game, 8f)
-        binding.gameSwitch.setOnClickListener { MainActivity.openTab(this, 1) }
+        binding.gameSwitch.setOnClickListener { MainActivity.openTab(this, MainActivity.TAB_BUY) }
         binding.searchCapsule.setOnClickListener { startActivity(SearchActivity.intent(this)) }
 
         binding.list.layoutManager = LinearLayoutManager(this)
@@ -92,8 +92,8 @@ class GoodsListActivity : AppCompatActivity() {
 
         bindChips()
 
-        binding.kindStarter.setOnClickListener { commit(filter.copy(kind = "starter")) }
-        binding.kindFinished.setOnClickListener { commit(filter.copy(kind = "finished")) }
+        binding.kindStarter.setOnClickListener { commit(filter.copy(kind = Goods.KIND_STARTER)) }
+        binding.kindFinished.setOnClickListener { commit(filter.copy(kind = Goods.KIND_FINISHED)) }
 
         binding.regionTabRow.setOnClickListener { showRegion() }
         binding.sortTabRow.setOnClickListener { showSort() }
@@ -290,8 +290,8 @@ class GoodsListActivity : AppCompatActivity() {
     }
 
     private fun paintKindTabs() {
-        // Any kind other than "finished" highlights the starter tab.
-        val finished = filter.kind == "finished"
+        // Any kind other than KIND_FINISHED highlights the starter tab.
+        val finished = filter.kind == Goods.KIND_FINISHED
         paintKindTab(binding.kindStarter, !finished)
         paintKindTab(binding.kindFinished, finished)
     }

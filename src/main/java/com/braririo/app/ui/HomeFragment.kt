@@ -135,10 +135,8 @@ class HomeFragment : Fragment() {
         }
     }
 
-    /**
-     * Tab index 1 is the Games tab.
-     */
-    private fun openGames() = MainActivity.openTab(requireContext(), 1)
+    /** The buy tab is the Games tab. */
+    private fun openGames() = MainActivity.openTab(requireContext(), MainActivity.TAB_BUY)
 
     override fun onDestroyView() {
         // The listener is removed before the binding is cleared, so no update paints into a dead

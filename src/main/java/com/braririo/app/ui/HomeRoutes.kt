@@ -16,8 +16,8 @@ object HomeRoutes {
         // Trailing slashes are trimmed, so "/buy/" matches "/buy" and "/" becomes empty.
         val path = uri.path.orEmpty().trimEnd('/')
         when {
-            path.isEmpty() || path == "/" -> MainActivity.openTab(context, 0)
-            path == "/buy" -> MainActivity.openTab(context, 1)
+            path.isEmpty() || path == "/" -> MainActivity.openTab(context, MainActivity.TAB_HOME)
+            path == "/buy" -> MainActivity.openTab(context, MainActivity.TAB_BUY)
             path == "/help" -> context.startActivity(HelpCenterActivity.intent(context))
             path == "/contact" || path == "/orders/query" ->
                 context.startActivity(ContactActivity.intent(context))
@@ -25,11 +25,11 @@ object HomeRoutes {
                 context.startActivity(LoginActivity.intent(context, path.contains("register")))
             path.startsWith("/game/") -> {
                 // Takes the first segment only, so "/game/abc/x" gives "abc". An unknown slug
-                // opens tab 1.
+                // opens the buy tab.
                 val slug = path.removePrefix("/game/").substringBefore('/')
                 CatalogStore.find(slug)?.let { game ->
                     context.startActivity(GoodsListActivity.intent(context, game.id, game.name))
-                } ?: MainActivity.openTab(context, 1)
+                } ?: MainActivity.openTab(context, MainActivity.TAB_BUY)
             }
             path.startsWith("/goods/") -> {
                 val id = path.removePrefix("/goods/").substringBefore('/')
@@ -38,7 +38,7 @@ object HomeRoutes {
                     context.startActivity(GoodsDetailActivity.intent(context, id))
                 }
             }
-            else -> MainActivity.openTab(context, 1)
+            else -> MainActivity.openTab(context, MainActivity.TAB_BUY)
         }
     }
 }

@@ -20,18 +20,16 @@ import com.braririo.app.data.KeepTick
  */
 object KeepTickBubble {
 
-    private const val KEEP_TICK_TAG = "买后代肝"
-
     /** Makes [chip] pop the bubble if it is the 买后代肝 chip; otherwise leaves it alone. */
     fun bindChip(chip: TextView, goods: Goods) {
         // Exact text match; any other chip keeps its current listener.
-        if (chip.text.toString() != KEEP_TICK_TAG) return
+        if (chip.text.toString() != Goods.CHIP_KEEP_TICK) return
         chip.setOnClickListener { show(it, goods.keepTick) }
     }
 
     /** Whole-row tap. Clears the click listener unless the row is a 买后代肝 listing. */
     fun bindRow(view: View, goods: Goods) {
-        if (goods.sellingChips().contains(KEEP_TICK_TAG)) {
+        if (goods.sellingChips().contains(Goods.CHIP_KEEP_TICK)) {
             view.setOnClickListener { show(it, goods.keepTick) }
         } else {
             // Cleared so a view bound again to a non-买后代肝 listing does not keep an old bubble
@@ -70,9 +68,7 @@ object KeepTickBubble {
         // Falls back to 3 days when no positive value is given.
         val days = tick?.days?.takeIf { it > 0 } ?: 3
         // A null or empty hint uses the default text, whose clause is 至多3天.
-        val raw = tick?.hint.orEmpty().ifEmpty {
-            "成交后可帮你继续代肝至多3天（未登录按白银）。登录后按会员等级增加天数。"
-        }
+        val raw = tick?.hint.orEmpty().ifEmpty { KeepTick.GUEST_HINT }
         // If the hint states a different day count from days, the marker is not found and the text
         // comes back unbolded.
         val marker = "至多${days}天"

@@ -184,8 +184,8 @@ class LoginActivity : AppCompatActivity() {
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE,
             )
         }
-        link("《用户协议》", "agree")
-        link("《隐私政策》", "privacy")
+        link("《用户协议》", LegalActivity.KIND_AGREE)
+        link("《隐私政策》", LegalActivity.KIND_PRIVACY)
         binding.agreeText.text = sp
         binding.agreeText.movementMethod = LinkMovementMethod.getInstance()
         binding.agreeText.highlightColor = 0

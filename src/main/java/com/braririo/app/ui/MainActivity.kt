@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity() {
         AppUpdater.checkOnLaunch(this)
         if (AccountDeletionStore.hasCompletion(this)) {
             // With the extra removed, later onResume calls no longer skip the needsReset check.
-            intent.removeExtra("account_deletion_reset")
+            intent.removeExtra(AccountDeletionNavigation.RESET)
             AccountDeletionNavigation.showCompletion(this)
             // While a completion is shown, a pending deletion is not resumed.
             return
@@ -72,10 +72,10 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         hostResumed = true
-        // An intent flagged account_deletion_reset skips the reset check. Otherwise goHome could
+        // An intent flagged RESET skips the reset check. Otherwise goHome could
         // be triggered again for it.
         if (
-            !intent.getBooleanExtra("account_deletion_reset", false) &&
+            !intent.getBooleanExtra(AccountDeletionNavigation.RESET, false) &&
             AccountDeletionNavigation.needsReset(this)
         ) {
             AccountDeletionNavigation.goHome(this)
@@ -96,7 +96,7 @@ class MainActivity : AppCompatActivity() {
     private fun askConsent() {
         val message = getString(R.string.privacy_consent_message)
         val spannable = SpannableString(message)
-        listOf("《用户协议》" to "agree", "《隐私政策》" to "privacy").forEach { (label, kind) ->
+        listOf("《用户协议》" to LegalActivity.KIND_AGREE, "《隐私政策》" to LegalActivity.KIND_PRIVACY).forEach { (label, kind) ->
             val start = message.indexOf(label)
             // A label missing from the message text simply gets no link.
             if (start >= 0) {

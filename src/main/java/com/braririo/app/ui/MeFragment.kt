@@ -57,7 +57,7 @@ class MeFragment : Fragment() {
         binding.login.setOnClickListener { startActivity(LoginActivity.intent(requireContext())) }
         binding.uidRow.setOnClickListener { copyUid() }
         binding.favorites.setOnClickListener { startActivity(CollectionActivity.intent(requireContext())) }
-        binding.recent.setOnClickListener { MainActivity.openTab(requireContext(), 1) }
+        binding.recent.setOnClickListener { MainActivity.openTab(requireContext(), MainActivity.TAB_BUY) }
         binding.contact.setOnClickListener { startActivity(ContactActivity.intent(requireContext())) }
         binding.support.setOnClickListener { SupportActivity.open(requireContext()) }
         binding.supportWorkbench.setOnClickListener {

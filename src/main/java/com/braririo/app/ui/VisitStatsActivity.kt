@@ -56,7 +56,7 @@ class VisitStatsActivity : AppCompatActivity() {
                 cookieManager.flush()
                 binding.page.settings.javaScriptEnabled = true
                 binding.page.settings.domStorageEnabled = true
-                binding.page.settings.userAgentString = "KOKO/0.3.4"
+                binding.page.settings.userAgentString = CatalogApi.USER_AGENT
                 binding.page.webViewClient = WebViewClient()
                 binding.page.loadUrl("https://app.example/visits/")
             }

@@ -53,8 +53,8 @@ class YesterdayDealActivity : AppCompatActivity() {
         adapter.submit(MockCatalog.yesterdayDealRanks())
         binding.buy.setOnClickListener {
             // Opened for one game, buy returns to the caller; otherwise it switches the main
-            // screen to tab 1.
-            if (!selectedGameId.isNullOrEmpty()) finish() else MainActivity.openTab(this, 1)
+            // screen to the buy tab.
+            if (!selectedGameId.isNullOrEmpty()) finish() else MainActivity.openTab(this, MainActivity.TAB_BUY)
         }
     }
 }

@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.braririo.app.R
+import com.braririo.app.data.AfterSaleStore
 import com.braririo.app.data.AfterSaleTicket
 import com.braririo.app.data.CatalogStore
 import com.braririo.app.databinding.ItemAfterSaleBinding
@@ -41,7 +42,7 @@ class AfterSaleAdapter(
         val goods = CatalogStore.goodsByNo(t.goodsNo)
         holder.binding.goodsNo.text = ctx.getString(R.string.after_sale_goods_no, t.goodsNo)
         // Any status other than "ing", including an unknown one, shows as done in gray.
-        val ing = t.status == "ing"
+        val ing = t.status == AfterSaleStore.STATUS_ING
         holder.binding.status.setText(if (ing) R.string.after_sale_tab_ing else R.string.after_sale_tab_done)
         holder.binding.status.setTextColor(
             ContextCompat.getColor(ctx, if (ing) R.color.catalogue else R.color.gray09),

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.braririo.app.R
 import com.braririo.app.data.BuyerOrder
 import com.braririo.app.data.CatalogStore
+import com.braririo.app.data.OrderStore
 import com.braririo.app.databinding.ItemBuyerOrderBinding
 import com.braririo.app.ui.PzIcons
 
@@ -54,8 +55,8 @@ class BuyerOrderAdapter(
         // Only "pending" and "trading" are matched. Every other status gets the done label and
         // color.
         val (statusRes, colorRes) = when (o.status) {
-            "pending" -> R.string.order_tab_pending to R.color.hao_jia
-            "trading" -> R.string.order_tab_trading to R.color.gray12
+            OrderStore.STATUS_PENDING -> R.string.order_tab_pending to R.color.hao_jia
+            OrderStore.STATUS_TRADING -> R.string.order_tab_trading to R.color.gray12
             else -> R.string.order_tab_done to R.color.gray09
         }
         holder.binding.status.setText(statusRes)
@@ -79,9 +80,9 @@ class BuyerOrderAdapter(
         // At most one of cancel, after-sale or buy-again is visible per row. Contact always stays.
         // These checks match exactly, so an unrecognised status shows the done label with none of
         // the three.
-        holder.binding.cancel.visibility = if (o.status == "pending") View.VISIBLE else View.GONE
-        holder.binding.afterSale.visibility = if (o.status == "trading") View.VISIBLE else View.GONE
-        holder.binding.buyAgain.visibility = if (o.status == "done") View.VISIBLE else View.GONE
+        holder.binding.cancel.visibility = if (o.status == OrderStore.STATUS_PENDING) View.VISIBLE else View.GONE
+        holder.binding.afterSale.visibility = if (o.status == OrderStore.STATUS_TRADING) View.VISIBLE else View.GONE
+        holder.binding.buyAgain.visibility = if (o.status == OrderStore.STATUS_DONE) View.VISIBLE else View.GONE
 
         holder.binding.cancel.setOnClickListener { onCancel(o) }
         holder.binding.afterSale.setOnClickListener { onAfterSale(o) }
