@@ -92,7 +92,7 @@ object AccountDeletionPolicy {
                 httpStatus = httpStatus,
                 operationId = operationId,
                 state = state,
-                completed = completed as Boolean,
+                completed = completed,
             )
         } else {
             AccountDeletionResult(

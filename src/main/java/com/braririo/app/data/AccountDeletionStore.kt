@@ -54,12 +54,11 @@ object AccountDeletionStore {
         val current = fingerprint(session.owner)
         // Both a finished deletion's notice and any confirmed deletion not yet cleared locally can
         // require resetting the current owner.
-        val pendingDeleted = (
+        return (
             listOfNotNull(completion(context)?.ownerFingerprint) +
                 pending(context).filter { it.confirmed }
                     .map { fingerprint(LocalDataPolicy.owner(it.userId, true)) }
         ).any { AccountDeletionPolicy.shouldResetCurrent(it, current, session.authenticated) }
-        return pendingDeleted
     }
 
     fun resumeCandidate(context: Context): SavedAccountDeletion? {

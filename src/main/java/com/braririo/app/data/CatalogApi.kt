@@ -97,8 +97,7 @@ object CatalogApi {
                 .build()
             http.newCall(req).execute().use { rsp ->
                 if (!rsp.isSuccessful) return null
-                val raw = rsp.body?.string().orEmpty()
-                parseCatalog(raw)
+                parseCatalog(rsp.body?.string().orEmpty())
             }
         } catch (_: Exception) {
             // Consent refusals, timeouts, HTTP errors and malformed JSON all collapse into null
@@ -899,10 +898,9 @@ object CatalogApi {
             )
         }
         val user = root.optJSONObject("user")
-        val t = root.optString("token").trim()
         return LoginResult(
             ok = true,
-            token = t,
+            token = root.optString("token").trim(),
             userId = user?.optString("id").orEmpty().trim(),
             username = user?.optString("username").orEmpty().trim(),
             nickname = user?.optString("nickname").orEmpty().trim(),

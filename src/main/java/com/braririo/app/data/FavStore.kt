@@ -1,7 +1,6 @@
 package com.braririo.app.data
 
 import android.content.Context
-import android.content.SharedPreferences
 
 /**
  * 찜. 새로 찜한 항목은 목록 맨 앞에 둔다. 구버전(ids) 기록은 찜한 시각을 모르니 0으로 둔다.

@@ -1,7 +1,6 @@
 package com.braririo.app.data
 
 import android.content.Context
-import android.content.SharedPreferences
 
 class SearchHistory(context: Context) {
 

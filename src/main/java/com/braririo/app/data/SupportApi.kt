@@ -2,7 +2,6 @@ package com.braririo.app.data
 
 import okhttp3.Cookie
 import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray

@@ -29,12 +29,12 @@ class AboutActivity : AppCompatActivity() {
                     PrivacyConsent.revoke(this)
                     // Revoking consent clears the task and restarts at MainActivity, so no screen
                     // opened under the old consent stays on the back stack.
-                    startActivity(android.content.Intent(
+                    startActivity(Intent(
                         this,
                         MainActivity::class.java,
                     ).addFlags(
-                        android.content.Intent.FLAG_ACTIVITY_NEW_TASK or
-                            android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK,
+                        Intent.FLAG_ACTIVITY_NEW_TASK or
+                            Intent.FLAG_ACTIVITY_CLEAR_TASK,
                     ))
                 }
                 .show()

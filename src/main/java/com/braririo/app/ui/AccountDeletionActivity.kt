@@ -3,8 +3,11 @@ package com.braririo.app.ui
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.braririo.app.R
@@ -13,7 +16,6 @@ import com.braririo.app.data.AccountDeletionPreview
 import com.braririo.app.data.AccountDeletionResult
 import com.braririo.app.data.AccountDeletionStore
 import com.braririo.app.data.CatalogApi
-import com.braririo.app.data.DeletionCsrf
 import com.braririo.app.data.DeletionProof
 import com.braririo.app.data.PrivacyConsent
 import com.braririo.app.data.SavedAccountDeletion
@@ -83,12 +85,12 @@ class AccountDeletionActivity : AppCompatActivity() {
         }
         binding.support.setOnClickListener { SupportActivity.open(this) }
         binding.acknowledge.setOnCheckedChangeListener { _, _ -> paintEnabled() }
-        binding.password.addTextChangedListener(object : android.text.TextWatcher {
+        binding.password.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) = Unit
             override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) = Unit
-            override fun afterTextChanged(editable: android.text.Editable?) = paintEnabled()
+            override fun afterTextChanged(editable: Editable?) = paintEnabled()
         })
-        onBackPressedDispatcher.addCallback(this, object : androidx.activity.OnBackPressedCallback(true) {
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() = leave()
         })
 

@@ -2,6 +2,7 @@ package com.braririo.app.ui
 
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
+import android.view.Gravity
 import android.widget.TextView
 import com.braririo.app.data.GameItem
 import com.braririo.app.data.MockCatalog
@@ -10,7 +11,7 @@ import com.braririo.app.data.MockCatalog
 object Badge {
     fun bind(view: TextView, hex: String, letter: String, cornerDp: Float = 8f) {
         view.text = letter
-        view.gravity = android.view.Gravity.CENTER
+        view.gravity = Gravity.CENTER
         view.setTextColor(Color.WHITE)
         // This converts dp to pixels. For example, 8 dp at density 2.0 gives a 16 px radius.
         val px = cornerDp * view.resources.displayMetrics.density

@@ -32,7 +32,7 @@ class BuyerOrderActivity : AppCompatActivity() {
     private lateinit var store: OrderStore
     private lateinit var session: SessionStore
     private var tab: String = TAB_ALL
-    private val tabViews = linkedMapOf<String, android.view.View>()
+    private val tabViews = linkedMapOf<String, View>()
 
     /**
      * The callbacks use store, which is set in onCreate before the list can be clicked.

@@ -119,7 +119,7 @@ class HomeFragment : Fragment() {
                 if (item == null) {
                     // "all games" entry.
                     badge.setImageResource(R.drawable.pz_me_buy)
-                    badge.scaleType = android.widget.ImageView.ScaleType.CENTER_INSIDE
+                    badge.scaleType = ImageView.ScaleType.CENTER_INSIDE
                     nameText.setText(R.string.all_games)
                     cell.setOnClickListener { openGames() }
                 } else {

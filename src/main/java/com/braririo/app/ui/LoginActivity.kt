@@ -306,8 +306,7 @@ class LoginActivity : AppCompatActivity() {
             Toast.makeText(this, R.string.login_agree_first, Toast.LENGTH_SHORT).show()
             return
         }
-        val phone = getString(R.string.one_key_phone)
-        done(phone)
+        done(getString(R.string.one_key_phone))
     }
 
     private fun done(phone: String) {

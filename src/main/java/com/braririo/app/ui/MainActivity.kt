@@ -5,7 +5,11 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.SpannableString
 import android.text.Spanned
+import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
+import android.view.View
+import android.widget.ScrollView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -101,24 +105,24 @@ class MainActivity : AppCompatActivity() {
             // A label missing from the message text simply gets no link.
             if (start >= 0) {
                 spannable.setSpan(object : ClickableSpan() {
-                    override fun onClick(widget: android.view.View) {
+                    override fun onClick(widget: View) {
                         startActivity(LegalActivity.intent(this@MainActivity, kind))
                     }
                 }, start, start + label.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
         }
-        val body = android.widget.TextView(this).apply {
+        val body = TextView(this).apply {
             text = spannable
             textSize = 15f
-            setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.text_dark))
+            setTextColor(ContextCompat.getColor(context, R.color.text_dark))
             // 24dp in pixels; at density 2.0 that is 48px.
             val padding = (24 * resources.displayMetrics.density).toInt()
             setPadding(padding, padding, padding, padding)
-            movementMethod = android.text.method.LinkMovementMethod.getInstance()
+            movementMethod = LinkMovementMethod.getInstance()
         }
         AlertDialog.Builder(this)
             .setTitle(R.string.privacy_consent_title)
-            .setView(android.widget.ScrollView(this).apply { addView(body) })
+            .setView(ScrollView(this).apply { addView(body) })
             .setCancelable(false)
             // 拒绝则退出应用。
             .setNegativeButton(R.string.privacy_decline) { _, _ -> finishAndRemoveTask() }

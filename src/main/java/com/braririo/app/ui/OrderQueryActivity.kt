@@ -10,6 +10,7 @@ package com.braririo.app.ui
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -65,7 +66,7 @@ class OrderQueryActivity : AppCompatActivity() {
 
         binding.contactToggle.setOnClickListener {
             contactOpen = !contactOpen
-            binding.contact.visibility = if (contactOpen) android.view.View.VISIBLE else android.view.View.GONE
+            binding.contact.visibility = if (contactOpen) View.VISIBLE else View.GONE
         }
 
         binding.mine.setOnClickListener {
