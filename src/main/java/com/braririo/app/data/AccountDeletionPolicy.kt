@@ -12,37 +12,37 @@ object AccountDeletionPolicy {
         expectedUserId: String,
         csrf: DeletionCsrf?,
     ): AccountDeletionPreview {
-        val object_ = runCatching { JSONObject(raw) }.getOrNull()
+        val payload = runCatching { JSONObject(raw) }.getOrNull()
         // Any status other than 200, or an ok that is not exactly Boolean true, is a failure. The
         // server's code and error pass through and are empty when the body is not JSON.
-        if (httpStatus != 200 || object_?.opt("ok") != true) {
+        if (httpStatus != 200 || payload?.opt("ok") != true) {
             return AccountDeletionPreview(
                 httpStatus = httpStatus,
-                code = object_?.optString("code").orEmpty(),
-                error = object_?.optString("error").orEmpty(),
+                code = payload?.optString("code").orEmpty(),
+                error = payload?.optString("error").orEmpty(),
             )
         }
-        val userId = object_.optString("userId")
+        val userId = payload.optString("userId")
         // opt keeps the raw value, so a string "true" fails the Boolean check below.
-        val canDelete = object_.opt("canDelete")
+        val canDelete = payload.opt("canDelete")
         val proof = DeletionProof(
-            object_.optString("operationId"),
-            object_.optString("receiptToken"),
+            payload.optString("operationId"),
+            payload.optString("receiptToken"),
         )
         // Blank entries are dropped. A missing array gives an empty list, which is rejected below.
-        val effects = object_.optJSONArray("deletionEffects")?.let { array ->
+        val effects = payload.optJSONArray("deletionEffects")?.let { array ->
             (0 until array.length()).mapNotNull { index ->
                 array.optString(index).trim().ifEmpty { null }
             }
         }.orEmpty()
-        val retentionNotice = object_.optString("retentionNotice").trim()
+        val retentionNotice = payload.optString("retentionNotice").trim()
         // Rejects a preview for another user, a non-synchronous deletion, empty effects or notice,
         // or a deletable account lacking a valid proof and CSRF pair.
         if (
             userId.isBlank() ||
             userId != expectedUserId ||
             canDelete !is Boolean ||
-            object_.opt("synchronous") != true ||
+            payload.opt("synchronous") != true ||
             effects.isEmpty() ||
             retentionNotice.isEmpty() ||
             (canDelete && (!proof.valid() || csrf == null))
@@ -58,7 +58,7 @@ object AccountDeletionPolicy {
             httpStatus = httpStatus,
             userId = userId,
             canDelete = canDelete,
-            blocker = object_.optJSONObject("blocker")?.optString("message").orEmpty(),
+            blocker = payload.optJSONObject("blocker")?.optString("message").orEmpty(),
             effects = effects,
             retention = retentionNotice,
             proof = proof.takeIf { it.valid() },
@@ -71,15 +71,15 @@ object AccountDeletionPolicy {
         httpStatus: Int,
         expected: DeletionProof,
     ): AccountDeletionResult {
-        val object_ = runCatching { JSONObject(raw) }.getOrNull()
-        if (httpStatus != 200 || object_?.opt("ok") != true) return AccountDeletionResult(
+        val payload = runCatching { JSONObject(raw) }.getOrNull()
+        if (httpStatus != 200 || payload?.opt("ok") != true) return AccountDeletionResult(
             httpStatus = httpStatus,
-            code = object_?.optString("code").orEmpty(),
-            error = object_?.optString("error").orEmpty(),
+            code = payload?.optString("code").orEmpty(),
+            error = payload?.optString("error").orEmpty(),
         )
-        val operationId = object_.optString("operationId")
-        val state = object_.optString("state")
-        val completed = object_.opt("completed")
+        val operationId = payload.optString("operationId")
+        val state = payload.optString("state")
+        val completed = payload.opt("completed")
         // completed must match state; for example, "pending" with completed true is invalid.
         val contractValid = expected.valid() &&
             operationId == expected.operationId &&

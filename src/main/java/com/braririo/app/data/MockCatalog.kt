@@ -111,7 +111,7 @@ object MockCatalog {
         // Goods numbers are "KS" + upper-cased id + suffix, e.g. "azur" with "1001" gives
         // "KSAZUR1001".
         val code = g.id.uppercase()
-        // Local helper that prefixes every title with the game name and defaults status to
+        // Local helper that prefixes every title with the game name and defaults kind to
         // "starter".
         fun goods(
             suffix: String,
@@ -119,14 +119,14 @@ object MockCatalog {
             region: String,
             server: String,
             price: String,
-            orders: Int,
+            heat: Int,
             tags: List<String>,
-            hot: Int,
-            time: String,
+            publishedHours: Int,
+            publishedHint: String,
             cover: String,
-            status: String = Goods.KIND_STARTER
+            kind: String = Goods.KIND_STARTER
         ): Goods = Goods("KS$code$suffix", "${g.name} $title", g.name, region, server, price,
-            orders, tags, time, hot, cover, kind = status)
+            heat, tags, publishedHint, publishedHours, cover, kind = kind)
         // The suffixes must stay unique within a game, or goodsByNo returns only the first match.
         return listOf(
             goods("1001", "日服 官服 成品号", "日服", "官服", "1280", 326, listOf("放心买", "找回包赔"), 2, "2小时前发布", g.iconHex, Goods.KIND_FINISHED),

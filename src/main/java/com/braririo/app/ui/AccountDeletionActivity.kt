@@ -206,7 +206,7 @@ class AccountDeletionActivity : AppCompatActivity() {
         val proof = selectedProof() ?: return
         val visiblePreview = preview ?: return
         val frozenSession = preparedSession ?: return
-        val token = visiblePreview.csrf ?: return
+        val csrf = visiblePreview.csrf ?: return
         // Repeats the enablement checks, since the button state can be stale by the time of the
         // click.
         if (busy || !visiblePreview.canDelete || !session.isCurrent(frozenSession)) return
@@ -255,7 +255,7 @@ class AccountDeletionActivity : AppCompatActivity() {
                     context = applicationContext,
                     session = frozenSession,
                     proof = proof,
-                    csrf = token,
+                    csrf = csrf,
                     password = password,
                     acknowledged = true
                 )

@@ -46,11 +46,11 @@ class GoodsAdapter(
     override fun getItemViewType(position: Int): Int = if (big) TYPE_BIG else TYPE_SMALL
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val i = LayoutInflater.from(parent.context)
+        val inflater = LayoutInflater.from(parent.context)
         return if (viewType == TYPE_BIG) {
-            BigHolder(ItemGoodsBigBinding.inflate(i, parent, false))
+            BigHolder(ItemGoodsBigBinding.inflate(inflater, parent, false))
         } else {
-            SmallHolder(ItemGoodsBinding.inflate(i, parent, false))
+            SmallHolder(ItemGoodsBinding.inflate(inflater, parent, false))
         }
     }
 
