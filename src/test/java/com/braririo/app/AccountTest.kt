@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.StandIn
 
-/** J12-J15: login and register, the Me tab, password change and the recovery email. */
+/** Login and register, the Me tab, password change and the recovery email. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val session get() = SessionStore(app)

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.StandIn
 
-/** J5's error path: a catalogue that can't be fetched shows the failure, and retry loads it. */
+/** The home tab's error path: a catalogue that can't be fetched shows the failure, and retry loads it. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogFailureTest {
     @After

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J5 and J6: the home tab and the buy tab, filled from the stand-in's catalogue. */
+/** The home tab and the buy tab, filled from the stand-in's catalogue. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogTest {
     private fun names(group: ViewGroup): List<String> =

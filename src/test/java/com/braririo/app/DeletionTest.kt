@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.Deletion
 import standin.StandIn
 
-/** J16 account deletion and J17 visit statistics. */
+/** Account deletion and visit statistics. */
 @RunWith(RobolectricTestRunner::class)
 class DeletionTest {
     private val session get() = SessionStore(app)

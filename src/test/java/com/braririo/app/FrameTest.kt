@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J1-J4: consent, the bottom tabs, the legal documents and About. */
+/** Consent, the bottom tabs, the legal documents and About. */
 @RunWith(RobolectricTestRunner::class)
 class FrameTest {
     private fun consentText(dialog: AlertDialog): TextView =

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog
 import standin.StandIn
 import java.util.Calendar
 
-/** J7-J11: goods list, goods detail, search, yesterday's deals and the home routes. */
+/** Goods list, goods detail, search, yesterday's deals and the home routes. */
 @RunWith(RobolectricTestRunner::class)
 class GoodsTest {
     /** Picks the row named [label] in the menu sheet that is showing. */

@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import standin.StandIn
 
-/** J18-J22: favourites, my orders, order detail, order query and after-sale, for the seed buyer. */
+/** Favourites, my orders, order detail, order query and after-sale, for the seed buyer. */
 @RunWith(RobolectricTestRunner::class)
 class OrdersTest {
     private fun served(): Set<String> =

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The parsers whose argument names were mended: each field lands where its readers look. */
+/** The login, deletion-preview and release parsers: each field lands where its readers look. */
 @RunWith(RobolectricTestRunner::class)
 class ParserTest {
     @Test

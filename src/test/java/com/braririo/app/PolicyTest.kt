@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The request and deletion rules that the account jobs rest on. */
+/** The request and deletion rules that the account screens rest on. */
 @RunWith(RobolectricTestRunner::class)
 class PolicyTest {
     @Test

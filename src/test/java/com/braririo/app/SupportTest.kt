@@ -40,7 +40,7 @@ import standin.Support
 import standin.Ticket
 import java.util.UUID
 
-/** J23-J27: support tickets for customers and agents, agent management, contact and help. */
+/** Support tickets for customers and agents, agent management, contact and help. */
 @RunWith(RobolectricTestRunner::class)
 class SupportTest {
     private fun str(id: Int) = app.getString(id)
