@@ -137,7 +137,7 @@ class GoodsDetailActivity : AppCompatActivity() {
         binding.share.setOnClickListener {
             val cm = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
             cm.setPrimaryClip(
-                ClipData.newPlainText("goods", "https://shop.example/goods/${goods!!.goodsNo}/"),
+                ClipData.newPlainText("goods", "${CatalogApi.ORIGIN}/goods/${goods!!.goodsNo}/"),
             )
             Toast.makeText(this, R.string.share_copied, Toast.LENGTH_SHORT).show()
         }
